@@ -319,10 +319,10 @@ public class GameScreen extends GameCanvas {
 	private boolean restartPrompt;
 	private boolean blockedFlash;
 	private int blockedTicks;
-	private Sound sndOk = new Sound();
-	private Sound sndDog = new Sound();
-	private Sound sndMove = new Sound();
-	private Sound sndMid = new Sound();
+	private SoundPlayer sndOk = new SoundPlayer();
+	private SoundPlayer sndDog = new SoundPlayer();
+	private SoundPlayer sndMove = new SoundPlayer();
+	private SoundPlayer sndMid = new SoundPlayer();
 	private Image[] logoImages;
 	private int splashTick;
 	private final int splashLength = 80;
@@ -381,7 +381,7 @@ public class GameScreen extends GameCanvas {
 			GameCanvas.resetKeys(0);
 			graphics.setColor(0xffffff);
 			graphics.drawString("按5键继续", GameCanvas.width / 2, GameCanvas.height / 2, Graphics.TOP | Graphics.HCENTER);
-			if (GameCanvas.keyPressed(16416)) {
+			if (GameCanvas.keyHit(16416)) {
 				hidden = false;
 			}
 			return;
@@ -438,11 +438,11 @@ public class GameScreen extends GameCanvas {
 			graphics.drawString("否", 0, GameCanvas.height, Graphics.BOTTOM	| Graphics.LEFT);
 			graphics.drawString("是", GameCanvas.width, GameCanvas.height, Graphics.BOTTOM	| Graphics.RIGHT);
 
-			if (GameCanvas.keyPressed(32768)) {
+			if (GameCanvas.keyHit(32768)) {
 				screen = 128;
 				break;
 			}
-			if (GameCanvas.keyPressed(65536)) {
+			if (GameCanvas.keyHit(65536)) {
 				openUrl();
 				exitToMenu();
 			}
@@ -582,9 +582,9 @@ public class GameScreen extends GameCanvas {
 
 	private void drawParticles(Graphics g) {
 		particles.paint(g);
-		particles.overlay = true;
+		particles.inverted = true;
 		particles.paint(g);
-		particles.overlay = false;
+		particles.inverted = false;
 	}
 
 	private void playSound(int id) {
@@ -661,9 +661,9 @@ public class GameScreen extends GameCanvas {
 		GameCanvas.graphics.drawString("是",width - 4,height - 4,Graphics.BOTTOM|Graphics.RIGHT);
 		GameCanvas.graphics.drawString("否",0,height - 4,Graphics.BOTTOM|Graphics.LEFT);
 
-		if (GameCanvas.keyPressed(32768)){
+		if (GameCanvas.keyHit(32768)){
 			screen = 128;
-		}else if (GameCanvas.keyPressed(81952)) { 
+		}else if (GameCanvas.keyHit(81952)) { 
 			screen = 1555;
 		}
 
@@ -689,7 +689,7 @@ public class GameScreen extends GameCanvas {
 		GameCanvas.graphics.drawString("退出", GameCanvas.width, GameCanvas.height,
 				Graphics.BOTTOM | Graphics.RIGHT);
 
-		if (GameCanvas.keyPressed(32768)) {
+		if (GameCanvas.keyHit(32768)) {
 			if (moreGamesSeen == false) {
 				openUrl();
 				exitToMenu();
@@ -699,7 +699,7 @@ public class GameScreen extends GameCanvas {
 			return;
 		}
 
-		if (GameCanvas.keyPressed(81952)) {
+		if (GameCanvas.keyHit(81952)) {
 			exitToMenu();
 			return;
 		}
@@ -778,10 +778,10 @@ public class GameScreen extends GameCanvas {
 				/ 8 * (nameRow + 1) + config[19] - 2, 4 * config[20] + 4,
 				config[21] + 4);
 
-		if (GameCanvas.keyPressed(65536)) {
+		if (GameCanvas.keyHit(65536)) {
 			screen = 128;
 			nameCursor = 0;
-		} else if (GameCanvas.keyPressed(1028)) {
+		} else if (GameCanvas.keyHit(1028)) {
 			nameRow--;
 			if (nameRow < 0) {
 				nameRow = 5;
@@ -796,7 +796,7 @@ public class GameScreen extends GameCanvas {
 				}
 			}
 
-		} else if (GameCanvas.keyPressed(2304)) {
+		} else if (GameCanvas.keyHit(2304)) {
 			nameRow++;
 			if (nameRow > 5) {
 				nameRow = 0;
@@ -807,14 +807,14 @@ public class GameScreen extends GameCanvas {
 				nameRow = 5;
 			}
 
-		} else if (GameCanvas.keyPressed(4112)) {
+		} else if (GameCanvas.keyHit(4112)) {
 			if (nameRow == 5) {
 				nameCursor--;
 				if (nameCursor < 0) {
 					nameCursor = 3;
 				}
 			}
-		} else if (GameCanvas.keyPressed(8256)) {
+		} else if (GameCanvas.keyHit(8256)) {
 			if (nameRow == 5) {
 				nameCursor++;
 				if (nameCursor > 3) {
@@ -823,14 +823,14 @@ public class GameScreen extends GameCanvas {
 			}
 
 		} else if (nameRow < 5) {
-			if (GameCanvas.keyPressed(49184)) {
+			if (GameCanvas.keyHit(49184)) {
 				playSound(1);
 				nameChars = new byte[4];
 				System.arraycopy(records[nameRow], 0, nameChars, 0, 4);
 				screen = 32768;
 			}
 		} else {
-			if (GameCanvas.keyPressed(49152)) {
+			if (GameCanvas.keyHit(49152)) {
 				playSound(1);
 				nameChars = new byte[4];
 				System.arraycopy(defaultName, 0, nameChars, 0, 4);
@@ -854,7 +854,7 @@ public class GameScreen extends GameCanvas {
 				}
 				screen = 32768;
 				nameCursor = 0;
-			} else if (GameCanvas.keyPressed(32)) {
+			} else if (GameCanvas.keyHit(32)) {
 				defaultName[nameCursor] += 1;
 				if (defaultName[nameCursor] > 26) {
 					defaultName[nameCursor] = 1;
@@ -900,11 +900,11 @@ public class GameScreen extends GameCanvas {
 		graphics.drawImage(logoImages[4], width / 2, height - 28 - 50, Graphics.HCENTER | Graphics.VCENTER);
 		graphics.drawImage(logoImages[9], width / 2, height - 28, Graphics.HCENTER | Graphics.VCENTER);
 
-		if (GameCanvas.keyPressed(32768)) {
+		if (GameCanvas.keyHit(32768)) {
 			screen = 0;
 			musicOn = true;
 			playSound(4);
-		} else if (GameCanvas.keyPressed(65536)) {
+		} else if (GameCanvas.keyHit(65536)) {
 			screen = 0;
 			musicOn = false;
 		}
@@ -1052,7 +1052,7 @@ public class GameScreen extends GameCanvas {
 		graphics.setClip(0, 0, width, height);
 		graphics.drawImage(babyImage, GameCanvas.width/2,GameCanvas.height/2+ config[23],Graphics.HCENTER | Graphics.VCENTER);
 		
-		if (GameCanvas.keyPressed(4112)) {
+		if (GameCanvas.keyHit(4112)) {
 			if (cursorAnim == 0) {
 				cursorTarget = (menuIndex * 3 + 1);
 				if (cursorTarget < 0) {
@@ -1082,7 +1082,7 @@ public class GameScreen extends GameCanvas {
 				cursorDir = 0;
 			}
 			
-		} else if (GameCanvas.keyPressed(8256)) {
+		} else if (GameCanvas.keyHit(8256)) {
 			if (cursorAnim == 0) {
 				cursorTarget = menuIndex * 3 + 1;
 				if (menuIndex == 2) {
@@ -1105,7 +1105,7 @@ public class GameScreen extends GameCanvas {
 				arrowTimer[1] = 0;
 				cursorDir = 2;
 			}
-		} else if (GameCanvas.keyPressed(49184)) {
+		} else if (GameCanvas.keyHit(49184)) {
 			playSound(1);
 			if (menuIndex == 0) {
 				// The level grid has config[26] columns. For example, level 12 with 10 columns is
@@ -1263,7 +1263,7 @@ public class GameScreen extends GameCanvas {
 			
 		}
 
-		if (GameCanvas.keyPressed(65536)) {
+		if (GameCanvas.keyHit(65536)) {
 			if (currentLevel == 40 && levelSolved) {
 				screen = 16384;
 				fadeCompleted = false;
@@ -1323,20 +1323,20 @@ public class GameScreen extends GameCanvas {
 						* config[25] + config[27], 6, 0, 0, GameCanvas.graphics);
 			}
 		}
-		if (GameCanvas.keyPressed(1028)) {
+		if (GameCanvas.keyHit(1028)) {
 			if ((currentLevel - config[26]) > 0) {
 				currentLevel -= config[26];
 			}
 
-		} else if (GameCanvas.keyPressed(4112)) {
+		} else if (GameCanvas.keyHit(4112)) {
 			if (currentLevel > 1) {
 				currentLevel--;
 			}
-		} else if (GameCanvas.keyPressed(8256)) {
+		} else if (GameCanvas.keyHit(8256)) {
 			if (currentLevel < scoreBytes[0]) {
 				currentLevel++;
 			}
-		} else if (GameCanvas.keyPressed(2304)) {
+		} else if (GameCanvas.keyHit(2304)) {
 			if (currentLevel + config[26] <= scoreBytes[0]) {
 				// Moves down a row only when that level is already unlocked.
 				if (config[26] <= 40) {
@@ -1344,13 +1344,13 @@ public class GameScreen extends GameCanvas {
 				}
 			}
 
-		} else if (GameCanvas.keyPressed(16416)) {
+		} else if (GameCanvas.keyHit(16416)) {
 			playSound(1);
 			screen = 16384;
 			nameChar = 0;
 			charSlots = new int[6];
 			menuSprites = null;
-		} else if (GameCanvas.keyPressed(65536)) {
+		} else if (GameCanvas.keyHit(65536)) {
 			screen = 4;
 		}
 		focusCol = (currentLevel - 1) % config[26];
@@ -1390,20 +1390,20 @@ public class GameScreen extends GameCanvas {
 			default:
 				break;
 			}
-			if (GameCanvas.keyPressed(1028)) {
+			if (GameCanvas.keyHit(1028)) {
 				helpRow--;
 				if (helpRow < 0) {
 					helpRow = 1;
 				}
 
-			} else if (GameCanvas.keyPressed(2304)) {
+			} else if (GameCanvas.keyHit(2304)) {
 				helpRow++;
 				if (helpRow > 1) {
 					helpRow = 0;
 				}
-			} else if (GameCanvas.keyPressed(16416)) {
+			} else if (GameCanvas.keyHit(16416)) {
 				aMenuPage = helpRow + 1;
-			} else if (GameCanvas.keyPressed(65536)) {
+			} else if (GameCanvas.keyHit(65536)) {
 				if (menuSprites == null) {
 					screen = 256;
 					menuBuilt = true;
@@ -1419,9 +1419,9 @@ public class GameScreen extends GameCanvas {
 			helpBox.draw(graphics, marginX, marginY);
 			helpBox.drawFramed(graphics, GameCanvas.fullWidth, GameCanvas.height,
 					Graphics.BOTTOM | Graphics.HCENTER, 0xffffff, GameCanvas.fullHeight);
-			if (GameCanvas.keyPressed(3332)) {
-				helpBox.setScrolling(!GameCanvas.keyPressed(1028));
-			} else if (GameCanvas.keyPressed(65536)) {
+			if (GameCanvas.keyHit(3332)) {
+				helpBox.setScrolling(!GameCanvas.keyHit(1028));
+			} else if (GameCanvas.keyHit(65536)) {
 				aMenuPage = 0;
 			}
 			break;
@@ -1430,9 +1430,9 @@ public class GameScreen extends GameCanvas {
 			titleBox.draw(graphics, marginX, marginY);
 			titleBox.drawFramed(graphics, GameCanvas.fullWidth, GameCanvas.height,
 					Graphics.BOTTOM | Graphics.HCENTER, 0xffffff, GameCanvas.fullHeight);
-			if (GameCanvas.keyPressed(3332)) {
-				titleBox.setScrolling(!GameCanvas.keyPressed(1028));
-			} else if (GameCanvas.keyPressed(65536)) {
+			if (GameCanvas.keyHit(3332)) {
+				titleBox.setScrolling(!GameCanvas.keyHit(1028));
+			} else if (GameCanvas.keyHit(65536)) {
 				aMenuPage = 0;
 			}
 			break;
@@ -1468,12 +1468,12 @@ public class GameScreen extends GameCanvas {
 		}
 
 		// Help has two pages, each showing half of helpLines.
-		if (GameCanvas.keyPressed(1024) || GameCanvas.keyPressed(4)) {
+		if (GameCanvas.keyHit(1024) || GameCanvas.keyHit(4)) {
 			helpPage = 1;
-		} else if (GameCanvas.keyPressed(2048) || GameCanvas.keyPressed(256)) {
+		} else if (GameCanvas.keyHit(2048) || GameCanvas.keyHit(256)) {
 			helpPage = 2;
 		}
-		else if (GameCanvas.keyPressed(65536) || GameCanvas.keyPressed(32)) {
+		else if (GameCanvas.keyHit(65536) || GameCanvas.keyHit(32)) {
 			screen = 128;
 		}
 	}
@@ -1893,7 +1893,7 @@ public class GameScreen extends GameCanvas {
 		if (!trackPlaying) {
 			if (introState == 0) {
 				drawLevelInfo(halfDigit);
-				if (GameCanvas.keyPressed(GameCanvas.confirmKeys)) {
+				if (GameCanvas.keyHit(GameCanvas.confirmKeys)) {
 					introState = 1;
 					playSound(1);
 				}
@@ -1993,7 +1993,7 @@ public class GameScreen extends GameCanvas {
 			graphics.drawString("否", 0, height - 4, Graphics.BOTTOM | Graphics.LEFT);
 			graphics.drawString("是", width - 4, height - 4, Graphics.BOTTOM | Graphics.RIGHT);
 			// Confirming saves the score and returns to the menu through the transition.
-			if (GameCanvas.keyPressed(65536)) {
+			if (GameCanvas.keyHit(65536)) {
 				menuIndex = 0;
 				menuBuilt = false;
 				trackPlaying = true;
@@ -2002,7 +2002,7 @@ public class GameScreen extends GameCanvas {
 				fadeCompleted = false;
 				screen = 16384;
 				confirmingReturn = false;
-			} else if (GameCanvas.keyPressed(32768)) {
+			} else if (GameCanvas.keyHit(32768)) {
 				confirmingReturn = false;
 			}
 			return;
@@ -2012,7 +2012,7 @@ public class GameScreen extends GameCanvas {
 		if (trackPlaying) {
 			updateWorld();
 		}
-		if (GameCanvas.keyPressed(65536)) {
+		if (GameCanvas.keyHit(65536)) {
 			if (!menuBuilt && trackPlaying) {
 				menuBuilt = true;
 				trackPlaying = false;
@@ -2024,7 +2024,7 @@ public class GameScreen extends GameCanvas {
 				restartPrompt = false;
 				trackPlaying = true;
 			}
-		} else if (GameCanvas.keyPressed(32768) && !levelSolved) {
+		} else if (GameCanvas.keyHit(32768) && !levelSolved) {
 			if (!restartPrompt && trackPlaying) {
 				restartPrompt = true;
 				trackPlaying = false;
@@ -2040,15 +2040,15 @@ public class GameScreen extends GameCanvas {
 		}
 		updateMoveDigits();
 		if (menuBuilt) {
-			if (GameCanvas.keyPressed(1028)) {
+			if (GameCanvas.keyHit(1028)) {
 				if (--pauseIndex < 0) {
 					pauseIndex = 5;
 				}
-			} else if (GameCanvas.keyPressed(2304)) {
+			} else if (GameCanvas.keyHit(2304)) {
 				if (++pauseIndex > 5) {
 					pauseIndex = 0;
 				}
-			} else if (GameCanvas.keyPressed(16416)) {
+			} else if (GameCanvas.keyHit(16416)) {
 				playSound(1);
 				switch (pauseIndex) {
 				case 0:
@@ -2227,7 +2227,7 @@ public class GameScreen extends GameCanvas {
 			}
 		}
 		if (!levelSolved) {
-			if (GameCanvas.keyPressed(16416)) {
+			if (GameCanvas.keyHit(16416)) {
 				if (flagCarried) {
 					// The flag can only be dropped over a non-empty tile. Tiles 83 and 84 are also
 					// refused.
@@ -2297,7 +2297,7 @@ public class GameScreen extends GameCanvas {
 					}
 				}
 			}
-		} else if (GameCanvas.keyPressed(49184)) {
+		} else if (GameCanvas.keyHit(49184)) {
 			playSound(1);
 			nextLevel();
 		}
@@ -3157,7 +3157,7 @@ public class GameScreen extends GameCanvas {
 	}
 
 	public void exitToMenu() {
-		DMIDlet.instance.quit();
+		DMIDlet.instance.exit();
 	}
 
 	public void setScreen(int id) {
@@ -3789,8 +3789,8 @@ public class GameScreen extends GameCanvas {
 			tileSprite.setImage(reader.readImage(5));
 			findSpecialTiles();
 		}
-		tiles = reader.readTable(index);
-		byte[][] overlay = reader.readTable(index + 1);
+		tiles = reader.readByteArrays(index);
+		byte[][] overlay = reader.readByteArrays(index + 1);
 		reader.close();
 		reader = null;
 		cols = tiles[0].length;
@@ -3989,7 +3989,7 @@ public class GameScreen extends GameCanvas {
 
 		case 1:
 			GameCanvas.compatMode = true;
-			Sprite.nativeDraw = !GameCanvas.compatMode;
+			Sprite.useDrawRegion = !GameCanvas.compatMode;
 			break;
 
 		default:
@@ -4313,7 +4313,7 @@ public class GameScreen extends GameCanvas {
 
 	/**
 	 * Rebuilds link flags for the whole map from each tile's collision rect sides, then adds
-	 * slope, portal, ladder and lift bits by tile type (animInfo high byte).
+	 * slope, portal, ladder and lift bits by tile type (extra high byte).
 	 */
 	private void rebuildTileFlags() {
 		int[] rect = new int[4];
@@ -4338,7 +4338,7 @@ public class GameScreen extends GameCanvas {
 					if (links > 0) {
 						// Type 1 slopes keep only the two-sided corner shapes. Other link shapes
 						// become 0, which is closed.
-						switch (tileSprite.animInfo[(tile << 2) + 1] >> 8) {
+						switch (tileSprite.extra[(tile << 2) + 1] >> 8) {
 						case 1:
 							switch (links) {
 							case 3:
@@ -4494,7 +4494,7 @@ public class GameScreen extends GameCanvas {
 			return 0;
 		}
 		int index = tiles[row][col] << 2;
-		short[] info = tileSprite.animInfo;
+		short[] info = tileSprite.extra;
 		if (info[index] != 0) {
 			return 4;
 		}
@@ -4530,7 +4530,7 @@ public class GameScreen extends GameCanvas {
 	 * x offset. The offsets start at 0. pointerMode becomes the OR of the tile kinds in the group.
 	 */
 	private byte[] liftTiles(int row, int col) {
-		int packed = collectConnected(row, col, tileSprite.frameRects, 0, false);
+		int packed = collectConnected(row, col, tileSprite.transforms, 0, false);
 		// The three count bits times 5 bytes per group. For example, three tiles give 15 bytes.
 		int length = (packed >> 28 & 7) * 5;
 		if (length == 0) {
@@ -4671,11 +4671,11 @@ public class GameScreen extends GameCanvas {
 
 	/**
 	 * Finds which tile ids are boxes, doors, monsters, empty and marker tiles by type code in
-	 * animInfo. The tile id is the entry index divided by 4.
+	 * extra. The tile id is the entry index divided by 4.
 	 */
 	private void findSpecialTiles() {
-		for (int i = 1; i < tileSprite.animInfo.length; i += 4) {
-			switch (tileSprite.animInfo[i] >> 8) {
+		for (int i = 1; i < tileSprite.extra.length; i += 4) {
+			switch (tileSprite.extra[i] >> 8) {
 			case 4:
 				boxTile = i >> 2;
 				break;

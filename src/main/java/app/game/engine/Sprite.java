@@ -260,7 +260,7 @@ public final class Sprite {
    /**
     * An index outside frames draws nothing, so a -1 from getIndex is safe to pass.
     */
-   public final void drawFrame(int x, int y, int index, int transform, Graphics g) {
+   public final void drawFrameAt(int x, int y, int index, int transform, Graphics g) {
       if (index < 0 || index >= this.frames.length) {
          return;
       }
@@ -382,8 +382,8 @@ public final class Sprite {
       }
    }
 
-   public final void drawFrameAt(int x, int y, int row, int col, int transform, Graphics g) {
-      drawFrame(x, y, this.getIndex(row, col), transform, g);
+   public final void drawFrame(int x, int y, int row, int col, int transform, Graphics g) {
+      drawFrameAt(x, y, this.getIndex(row, col), transform, g);
    }
 
    /**
