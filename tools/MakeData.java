@@ -535,7 +535,7 @@ public class MakeData {
         .add(string("^c(16777215)关于"))
         .add(string(cursorHelp))
         .add(string("按5键拿起竖移块，按下键放进空格，再按5键放下。然后拿起旗子，放到右边的出口。"))
-        .add(string("横移块要左右移动。先把它移到缺口，再把旗子放到出口。"))
+        .add(string("双向块能上下左右移动：拿起它，先向左再向上移进缺口，再把旗子放到出口。"))
         .add(string("旋转块按5键转动，转成横的就能走过去。"))
         .write("xml");
   }
@@ -544,7 +544,7 @@ public class MakeData {
 
   static final int VOID = 0, FLOOR = 1, SIDEWAYS = 2, UPDOWN = 3, TWOWAY = 4, ROTATING = 5, EMPTY = 6,
       START = 7, EXIT = 8, SLOPE_UP = 9, SLOPE_UP_TOP = 10, SLOPE_DOWN = 11, SLOPE_DOWN_TOP = 12,
-      SLIDING_SLOPE = 13, SLIDING_SLOPE_TOP = 14, PORTAL = 15, MARKER = 16, BOX = 17, MONSTER = 18,
+      JUNCTION = 13, SLIDING_SHAFT = 14, PORTAL = 15, MARKER = 16, BOX = 17, MONSTER = 18,
       LADDER_TOP = 19, LADDER_BOTTOM = 20, LADDER = 21, SLIDING_LADDER = 22, LIFT_TOP = 23,
       LIFT_BOTTOM = 24, DOOR = 25, SHAFT = 26, CORNER_LEFT_DOWN = 27, CORNER_RIGHT_DOWN = 28,
       CORNER_LEFT_UP = 29, CORNER_UP_RIGHT = 30, TILES = 31;
@@ -552,7 +552,7 @@ public class MakeData {
   /** Per tile: links, sides joined when lifted, turns, kind, slides sideways, slides up and down. */
   static final int[][] TILE_RULES = new int[TILES][];
   static final int[] TILE_COLOURS = new int[TILES];
-  static final String TILE_CHARS = " =<^+o_SE/T\\KpqP...AaHhWw.!7FJL";
+  static final String TILE_CHARS = " =<^+o_SE/T\\KtsP...AaHhWw.!7FJL";
 
   static void tile(int id, int links, int joins, int turns, int kind, int sideways, int upDown, int argb) {
     TILE_RULES[id] = new int[] {links, joins, turns, kind, sideways, upDown};
@@ -573,8 +573,8 @@ public class MakeData {
     tile(SLOPE_UP_TOP, R | D, D, 0, 3, 0, 0, 0xffa08050);
     tile(SLOPE_DOWN, U | R, U, 0, 1, 0, 0, 0xff907060);
     tile(SLOPE_DOWN_TOP, L | D, D, 0, 3, 0, 0, 0xff907060);
-    tile(SLIDING_SLOPE, L | U, U, 0, 1, 1, 0, 0xff60b0b0);
-    tile(SLIDING_SLOPE_TOP, R | D, D, 0, 3, 1, 0, 0xff60b0b0);
+    tile(JUNCTION, L | R | D, 0, 0, 0, 0, 0, 0xff8a6a4a);
+    tile(SLIDING_SHAFT, U | D, 0, 0, 0, 1, 0, 0xff50a0a0);
     tile(PORTAL, L | R, 0, 0, 2, 0, 0, 0xff9050e0);
     tile(MARKER, 0, 0, 0, 13, 0, 0, 0x80ffffff);
     tile(BOX, 0, 0, 0, 4, 0, 0, 0xffc09050);
@@ -582,7 +582,7 @@ public class MakeData {
     tile(LADDER_TOP, L | U | R, 0, 0, 6, 0, 0, 0xffb0b060);
     tile(LADDER_BOTTOM, L | R | D, 0, 0, 9, 0, 0, 0xffb0b060);
     tile(LADDER, U | D, 0, 0, 6, 0, 0, 0xffb0b060);
-    tile(SLIDING_LADDER, U | D, 0, 0, 6, 1, 1, 0xffd0d080);
+    tile(SLIDING_LADDER, U | D, 0, 0, 6, 1, 0, 0xffd0d080);
     tile(LIFT_TOP, L | U | R, 0, 0, 10, 0, 0, 0xff7080a0);
     tile(LIFT_BOTTOM, L | R | D, 0, 0, 14, 0, 0, 0xff7080a0);
     tile(DOOR, 0, 0, 0, 5, 0, 0, 0xff805030);
@@ -662,6 +662,7 @@ public class MakeData {
     Spr tiles = tileSprite();
     Res r = new Res().add(tiles.records()).add(tiles.image());
     for (int i = 0; i < 40; i++) {
+      // the layouts repeat to fill the forty levels
       String[][] l = LEVELS[i % LEVELS.length];
       r.add(level(l[0], l.length > 1 ? l[1] : null));
     }
@@ -672,6 +673,120 @@ public class MakeData {
     {{
       "  ^  ",
       "S=_=E",
+    }},
+    {{
+      "S=_=E",
+      "  _+ ",
+    }},
+    {{
+      "S=o=E",
+    }},
+    {{
+      " ^ T=E",
+      "S_=/  ",
+    }},
+    {{
+      "S=K   ",
+      "  \\_=E",
+      "   +  ",
+    }},
+    {{
+      "S=P    ",
+      "    P_E",
+      "     ^ ",
+    }},
+    {{
+      "S==a=E",
+      "   _h ",
+      "   W  ",
+    }, {
+      "   D  ",
+    }},
+    {{
+      "S=7  ",
+      "  _s ",
+      "  L=E",
+    }, {
+      "",
+      "",
+      "  B",
+    }},
+    {{
+      "S=_t==E",
+      "  ^\\_= ",
+      "    +  ",
+    }, {
+      "",
+      "     M",
+    }},
+    {{
+      "S=A_w=E",
+      "   ^   ",
+    }},
+    {{
+      " ^ T=a=E",
+      "S_=/ _h ",
+      "     W  ",
+    }, {
+      "     D",
+    }},
+    {{
+      "S=o=P  ",
+      "  P=_=E",
+      "    ^  ",
+    }},
+    {{
+      "S=_=7  ",
+      " +_ !  ",
+      "    L=E",
+    }, {
+      "",
+      "",
+      "    B",
+    }},
+    {{
+      "S=oK    ",
+      "   \\=_=E",
+      "     ^  ",
+    }},
+    {{
+      "S=P      ",
+      "    P=a=E",
+      "      _h ",
+      "      W  ",
+    }, {
+      "",
+      "      D",
+    }},
+    {{
+      "  ^  ^   ",
+      "S=_==_==E",
+    }},
+    {{
+      " ^ T=K  ",
+      "S_=/ \\=E",
+    }},
+    {{
+      "    F=E",
+      "  ^ !  ",
+      "S=_=J  ",
+    }, {
+      "",
+      "",
+      "    B",
+    }},
+    {{
+      "S=__=E",
+      "  +^  ",
+    }},
+    {{
+      "S=o=P     ",
+      "     P=a=E",
+      "       _h ",
+      "       W  ",
+    }, {
+      "",
+      "       D",
     }},
   };
 

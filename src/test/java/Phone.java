@@ -31,7 +31,7 @@ class Phone {
     midlet = MIDletBridge.getCurrentMIDlet();
     MIDletBridge.setThreadMIDletContext(MIDletBridge.getMIDletContext(midlet));
     long end = System.currentTimeMillis() + 20000;
-    while ((screen = get(midlet, "canvas")) == null || get(screen, "thread") == null) {
+    while ((screen = get(midlet, "canvas")) == null || get(screen, "thread") == null || display().getCurrent() != screen) {
       if (System.currentTimeMillis() > end) {
         throw new IllegalStateException("the MIDlet did not start");
       }
