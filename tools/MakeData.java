@@ -513,7 +513,7 @@ public class MakeData {
   static void xml() throws IOException {
     // The help pictures: the tiles and cursors the help texts name, by ^d(n).
     Spr pictures = new Spr();
-    int[] shown = {FLOOR, SIDEWAYS, UPDOWN, TWOWAY, ROTATING, EMPTY, START, EXIT, SLOPE_UP, PORTAL, LADDER_TOP, LIFT_TOP};
+    int[] shown = {FLOOR, SLIDING_LADDER, UPDOWN, TWOWAY, ROTATING, EMPTY, START, EXIT, SLOPE_UP, PORTAL, LADDER_TOP, LIFT_TOP};
     for (int i = 0; i < shown.length; i++) {
       pictures.frame(i, pictures.region(16, 16, TILE_COLOURS[shown[i]]), 0, 0, 0);
       pictures.box(i, 0, 0, 0, 18, 16);
@@ -542,17 +542,16 @@ public class MakeData {
 
   // ---------------------------------------------------------------- /map: tiles and levels
 
-  static final int VOID = 0, FLOOR = 1, SIDEWAYS = 2, UPDOWN = 3, TWOWAY = 4, ROTATING = 5, EMPTY = 6,
-      START = 7, EXIT = 8, SLOPE_UP = 9, SLOPE_UP_TOP = 10, SLOPE_DOWN = 11, SLOPE_DOWN_TOP = 12,
-      JUNCTION = 13, SLIDING_SHAFT = 14, PORTAL = 15, MARKER = 16, BOX = 17, MONSTER = 18,
-      LADDER_TOP = 19, LADDER_BOTTOM = 20, LADDER = 21, SLIDING_LADDER = 22, LIFT_TOP = 23,
-      LIFT_BOTTOM = 24, DOOR = 25, SHAFT = 26, CORNER_LEFT_DOWN = 27, CORNER_RIGHT_DOWN = 28,
-      CORNER_LEFT_UP = 29, CORNER_UP_RIGHT = 30, TILES = 31;
+  static final int VOID = 0, FLOOR = 1, UPDOWN = 2, TWOWAY = 3, ROTATING = 4, EMPTY = 5, START = 6,
+      EXIT = 7, SLOPE_UP = 8, SLOPE_UP_TOP = 9, SLOPE_DOWN = 10, SLOPE_DOWN_TOP = 11, SLIDING_SHAFT = 12,
+      PORTAL = 13, MARKER = 14, BOX = 15, MONSTER = 16, LADDER_TOP = 17, LADDER_BOTTOM = 18,
+      SLIDING_LADDER = 19, LIFT_TOP = 20, LIFT_BOTTOM = 21, DOOR = 22, SHAFT = 23, CORNER_LEFT_DOWN = 24,
+      CORNER_RIGHT_DOWN = 25, CORNER_LEFT_UP = 26, CORNER_UP_RIGHT = 27, TILES = 28;
   static final int L = 1, U = 2, R = 4, D = 8;
   /** Per tile: links, sides joined when lifted, turns, kind, slides sideways, slides up and down. */
   static final int[][] TILE_RULES = new int[TILES][];
   static final int[] TILE_COLOURS = new int[TILES];
-  static final String TILE_CHARS = " =<^+o_SE/T\\KtsP...AaHhWw.!7FJL";
+  static final String TILE_CHARS = " =^+o_SE/T\\KsP...AahWw.!7FJL";
 
   static void tile(int id, int links, int joins, int turns, int kind, int sideways, int upDown, int argb) {
     TILE_RULES[id] = new int[] {links, joins, turns, kind, sideways, upDown};
@@ -562,7 +561,6 @@ public class MakeData {
   static {
     tile(VOID, 0, 0, 0, 0, 0, 0, 0);
     tile(FLOOR, L | R, 0, 0, 0, 0, 0, 0xff8a6a4a);
-    tile(SIDEWAYS, L | R, 0, 0, 0, 1, 0, 0xff4aa0d0);
     tile(UPDOWN, L | R, 0, 0, 0, 0, 1, 0xff50c070);
     tile(TWOWAY, L | R, 0, 0, 0, 1, 1, 0xffc060c0);
     tile(ROTATING, U | D, 0, 1, 0, 0, 0, 0xffe0a030);
@@ -573,7 +571,6 @@ public class MakeData {
     tile(SLOPE_UP_TOP, R | D, D, 0, 3, 0, 0, 0xffa08050);
     tile(SLOPE_DOWN, U | R, U, 0, 1, 0, 0, 0xff907060);
     tile(SLOPE_DOWN_TOP, L | D, D, 0, 3, 0, 0, 0xff907060);
-    tile(JUNCTION, L | R | D, 0, 0, 0, 0, 0, 0xff8a6a4a);
     tile(SLIDING_SHAFT, U | D, 0, 0, 0, 1, 0, 0xff50a0a0);
     tile(PORTAL, L | R, 0, 0, 2, 0, 0, 0xff9050e0);
     tile(MARKER, 0, 0, 0, 13, 0, 0, 0x80ffffff);
@@ -581,7 +578,6 @@ public class MakeData {
     tile(MONSTER, 0, 0, 0, 7, 0, 0, 0xff30a030);
     tile(LADDER_TOP, L | U | R, 0, 0, 6, 0, 0, 0xffb0b060);
     tile(LADDER_BOTTOM, L | R | D, 0, 0, 9, 0, 0, 0xffb0b060);
-    tile(LADDER, U | D, 0, 0, 6, 0, 0, 0xffb0b060);
     tile(SLIDING_LADDER, U | D, 0, 0, 6, 1, 0, 0xffd0d080);
     tile(LIFT_TOP, L | U | R, 0, 0, 10, 0, 0, 0xff7080a0);
     tile(LIFT_BOTTOM, L | R | D, 0, 0, 14, 0, 0, 0xff7080a0);
@@ -712,12 +708,13 @@ public class MakeData {
       "  B",
     }},
     {{
-      "S=_t==E",
-      "  ^\\_= ",
-      "    +  ",
+      "S=P=_=E",
+      "    ^  ",
+      "P==    ",
     }, {
       "",
-      "     M",
+      "",
+      "  M",
     }},
     {{
       "S=A_w=E",

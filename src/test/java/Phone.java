@@ -1,13 +1,10 @@
 import java.lang.reflect.Field;
-import java.lang.reflect.Method;
 
 import javax.microedition.midlet.MIDlet;
 
 import org.microemu.DisplayAccess;
 import org.microemu.MIDletBridge;
 import org.microemu.app.Headless;
-import org.microemu.device.DeviceFactory;
-import org.microemu.device.j2se.J2SEMutableImage;
 
 /**
  * Drives the real MIDlet in MicroEmulator headless, in this JVM, with a memory record store:
@@ -16,29 +13,47 @@ import org.microemu.device.j2se.J2SEMutableImage;
  */
 class Phone {
   static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, SOFT_LEFT = -6, SOFT_RIGHT = -7;
-  static final int KEY_2 = '2', KEY_4 = '4', KEY_5 = '5', KEY_6 = '6', KEY_8 = '8';
+  static final int KEY_2 = '2', KEY_5 = '5', KEY_8 = '8';
 
   static MIDlet midlet;
-  static Object screen;
+  static Object game;
 
-  /** Starts a fresh MIDlet: a new store, the start screen, no frame thread. */
+  /** Starts a fresh MIDlet on a fresh store: the start screen, no frame thread. */
   static void start() throws Exception {
-    if (midlet != null) {
-      MIDletBridge.getMIDletAccess().destroyApp(true);
-      MIDletBridge.clear();
-    }
     Headless.main(new String[] {"--appclasspath", "target/classes", "DMIDlet"});
     midlet = MIDletBridge.getCurrentMIDlet();
     MIDletBridge.setThreadMIDletContext(MIDletBridge.getMIDletContext(midlet));
     long end = System.currentTimeMillis() + 20000;
-    while ((screen = get(midlet, "canvas")) == null || get(screen, "thread") == null || display().getCurrent() != screen) {
+    while ((game = get(midlet, "canvas")) == null || get(game, "thread") == null || display().getCurrent() != game) {
       if (System.currentTimeMillis() > end) {
         throw new IllegalStateException("the MIDlet did not start");
       }
       Thread.sleep(20);
     }
-    set(screen, "stopped", Boolean.TRUE);
-    ((Thread) get(screen, "thread")).join(5000);
+    set(game, "stopped", Boolean.TRUE);
+    ((Thread) get(game, "thread")).join(5000);
+  }
+
+  /** From a fresh start to the main menu, with sound on or off. */
+  static void menu(boolean sound) throws Exception {
+    start();
+    press(sound ? SOFT_LEFT : SOFT_RIGHT);
+    until(128, 200);
+  }
+
+  /** From a fresh start to the level board, with a new name (the one the entry starts with). */
+  static void board() throws Exception {
+    menu(false);
+    press(KEY_5);
+    press(SOFT_LEFT);
+  }
+
+  /** From the board: the chosen level, its intro closed. */
+  static void play() throws Exception {
+    press(KEY_5);
+    until(256, 100);
+    press(KEY_5);
+    frames(10);
   }
 
   static DisplayAccess display() {
@@ -49,6 +64,13 @@ class Phone {
     for (int i = 0; i < n; i++) {
       display().repaint();
       display().serviceRepaints();
+    }
+  }
+
+  /** Runs frames until the screen is the one named, at most max of them. */
+  static void until(int screen, int max) throws Exception {
+    for (int i = 0; i < max && screen() != screen; i++) {
+      frames(1);
     }
   }
 
@@ -65,15 +87,29 @@ class Phone {
     display().keyReleased(key);
   }
 
-  static int screen() throws Exception {
-    return ((Integer) get(screen, "screen")).intValue();
+  /**
+   * Plays keys: 5, L/R/U/D n (an arrow held for n cells, three frames a cell), w n (n frames),
+   * soft keys < and >.
+   */
+  static void keys(String script) {
+    for (String k : script.trim().split("\\s+")) {
+      int n = k.length() > 1 ? Integer.parseInt(k.substring(1)) : 1;
+      switch (k.charAt(0)) {
+      case '5': press(KEY_5); break;
+      case '<': press(SOFT_LEFT); break;
+      case '>': press(SOFT_RIGHT); break;
+      case 'L': hold(LEFT, 3 * n); break;
+      case 'R': hold(RIGHT, 3 * n); break;
+      case 'U': hold(UP, 3 * n); break;
+      case 'D': hold(DOWN, 3 * n); break;
+      case 'w': frames(n); break;
+      default: throw new IllegalArgumentException(k);
+      }
+    }
   }
 
-  /** The colour at x, y of the last painted frame. */
-  static int pixel(int x, int y) {
-    J2SEMutableImage image = (J2SEMutableImage) DeviceFactory.getDevice().getDeviceDisplay().getDisplayImage();
-    return image.getImage() instanceof java.awt.image.BufferedImage
-        ? ((java.awt.image.BufferedImage) image.getImage()).getRGB(x, y) & 0xffffff : -1;
+  static int screen() throws Exception {
+    return getInt(game, "screen");
   }
 
   static Field field(Object o, String name) throws Exception {
@@ -94,7 +130,8 @@ class Phone {
   }
 
   static int getInt(Object o, String name) throws Exception {
-    return ((Number) get(o, name)).intValue();
+    Object v = get(o, name);
+    return v instanceof Character ? ((Character) v).charValue() : ((Number) v).intValue();
   }
 
   static boolean is(Object o, String name) throws Exception {
@@ -103,24 +140,5 @@ class Phone {
 
   static void set(Object o, String name, Object value) throws Exception {
     field(o, name).set(o, value);
-  }
-
-  static Object call(Object o, String name, Class[] types, Object... args) throws Exception {
-    for (Class c = o.getClass(); c != null; c = c.getSuperclass()) {
-      try {
-        Method m = c.getDeclaredMethod(name, types);
-        m.setAccessible(true);
-        return m.invoke(o, args);
-      } catch (NoSuchMethodException e) {
-        // look in the superclass
-      }
-    }
-    throw new NoSuchMethodException(name);
-  }
-
-  static void shot(String file) throws Exception {
-    J2SEMutableImage image = (J2SEMutableImage) DeviceFactory.getDevice().getDeviceDisplay().getDisplayImage();
-    if (image == null) { System.out.println("NO IMAGE " + file); return; }
-    javax.imageio.ImageIO.write((java.awt.image.BufferedImage) image.getImage(), "png", new java.io.File(file));
   }
 }
