@@ -2444,7 +2444,7 @@ public class GameScreen extends GameCanvas {
 				default:
 					break;
 				}
-			} else if (playerAction != 20) {
+			} else if (playerAction != 20 && playerAction != 10) {
 				playerAction = 2;
 			}
 			if (!flagFalling && !flagCarried && samePos(row, col, flagRow, flagCol) && playerX % cellSize == halfCell) {
@@ -2882,8 +2882,7 @@ public class GameScreen extends GameCanvas {
 					monster.dy = 0;
 					monster.dx = 0;
 					monster.anim = 7;
-				}
-				if (monster.dx == 0 && monster.dy == 0) {
+				} else if (monster.dx == 0 && monster.dy == 0) {
 					monster.anim = 0;
 				}
 				if (++monster.frame >= monsterSprite.frameIndices[monster.anim].length) {

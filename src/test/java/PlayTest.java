@@ -222,6 +222,7 @@ public class PlayTest {
     Phone.frames(10);
     // caught: the monster plays its catch and the character stands where they met
     assertEquals(7, Phone.getInt(monster, "anim"));
+    assertEquals(10, Phone.getInt(game(), "playerAction"));
     assertEquals(x, Phone.getInt(game(), "playerX"));
     assertEquals(x / 30, Phone.getInt(monster, "col"));
     assertEquals(2, Phone.getInt(monster, "row"));
