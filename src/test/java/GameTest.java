@@ -70,11 +70,15 @@ public class GameTest {
     int[] left = new int[8];
     for (int i = 0; i < 8; i++) {
       right[i] = menuIndex();
-      turn(i < 7 ? Phone.RIGHT : Phone.KEY_2);
+      if (i < 7) {
+        turn(Phone.RIGHT);
+      }
     }
     for (int i = 0; i < 8; i++) {
       left[i] = menuIndex();
-      turn(i < 7 ? Phone.LEFT : Phone.KEY_2);
+      if (i < 7) {
+        turn(Phone.LEFT);
+      }
     }
     assertArrayEquals(new int[] {0, 1, 2, 7, 4, 5, 6, 0}, right);
     assertArrayEquals(new int[] {0, 6, 5, 4, 7, 2, 1, 0}, left);
