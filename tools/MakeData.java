@@ -284,7 +284,7 @@ public class MakeData {
     c[37] = 110; c[38] = 55; c[39] = 2; c[40] = 30; c[41] = 30; c[42] = 25; c[43] = 45; c[44] = 65;
     c[45] = 30; c[46] = 50; c[47] = 22; // pause cursor x, y, step
     c[48] = 30; c[49] = -50; c[50] = 40; c[51] = -25; c[52] = 0; c[53] = 25; c[54] = 45;
-    int line = 16;                   // one line of the hint box
+    int line = 14;                   // one line of the hint box: the default font's height
     c[55] = 150; c[56] = line; c[57] = 150; c[58] = line; c[59] = 150; c[60] = line; // hint w, h
     c[61] = 13; c[62] = 10; c[63] = 13; c[64] = 10; c[65] = 13; c[66] = 10;           // hint x, y
     c[67] = 8; c[68] = 8;            // hint border pieces
