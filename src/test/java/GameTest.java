@@ -8,7 +8,6 @@ import static org.junit.Assert.assertTrue;
 import java.util.Vector;
 
 import javax.microedition.media.Player;
-import javax.microedition.rms.RecordStore;
 
 import org.junit.Test;
 import org.microemu.MIDletBridge;
@@ -30,13 +29,6 @@ public class GameTest {
   static void turn(int key) {
     Phone.press(key);
     Phone.frames(5);
-  }
-
-  static byte[] record(int id) throws Exception {
-    RecordStore store = RecordStore.openRecordStore("record", false);
-    byte[] data = store.getRecord(id);
-    store.closeRecordStore();
-    return data;
   }
 
   @Test
@@ -106,7 +98,7 @@ public class GameTest {
     Phone.press(Phone.SOFT_LEFT);
     assertEquals(32768, Phone.screen());
     byte[] name = {7, 6, 2, 25};
-    assertArrayEquals(name, record(5));
+    assertArrayEquals(name, Phone.record(5));
     // the board: only level 1 is open, so the arrows stay on it
     Phone.press(Phone.RIGHT);
     Phone.press(Phone.DOWN);
@@ -129,8 +121,8 @@ public class GameTest {
     byte[][] records = (byte[][]) Phone.get(game(), "records");
     assertArrayEquals(new byte[] {8, 6, 2, 25}, records[1]);
     assertArrayEquals(new byte[] {12, 6, 2, 25}, records[0]);
-    assertArrayEquals(new byte[] {12, 6, 2, 25}, record(5));
-    assertEquals(1, record(10)[0]);
+    assertArrayEquals(new byte[] {12, 6, 2, 25}, Phone.record(5));
+    assertEquals(1, Phone.record(10)[0]);
     Phone.press(Phone.KEY_5);
     Phone.until(256, 100);
     assertEquals(256, Phone.screen());
@@ -171,7 +163,7 @@ public class GameTest {
     Phone.press(Phone.SOFT_RIGHT);
     Phone.until(128, 100);
     assertEquals(128, Phone.screen());
-    assertArrayEquals((byte[]) Phone.get(g, "nameChars"), java.util.Arrays.copyOf(record(4), 4));
+    assertArrayEquals((byte[]) Phone.get(g, "nameChars"), java.util.Arrays.copyOf(Phone.record(4), 4));
   }
 
   @Test
@@ -208,7 +200,7 @@ public class GameTest {
     assertEquals(980, scores[0]);
     assertEquals(0, scores[1]);
     assertArrayEquals(new byte[] {2, 1, 2, 25}, ((byte[][]) Phone.get(game(), "nameCodes"))[0]);
-    assertEquals(980, (record(3)[0] & 255) << 8 | record(3)[1] & 255);
+    assertEquals(980, (Phone.record(3)[0] & 255) << 8 | Phone.record(3)[1] & 255);
     Phone.press(Phone.SOFT_RIGHT);
     assertEquals(128, Phone.screen());
   }

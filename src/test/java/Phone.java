@@ -1,6 +1,7 @@
 import java.lang.reflect.Field;
 
 import javax.microedition.midlet.MIDlet;
+import javax.microedition.rms.RecordStore;
 
 import org.microemu.DisplayAccess;
 import org.microemu.MIDletBridge;
@@ -106,6 +107,14 @@ class Phone {
       default: throw new IllegalArgumentException(k);
       }
     }
+  }
+
+  /** A record of the game's store, as the MIDlet left it. */
+  static byte[] record(int id) throws Exception {
+    RecordStore store = RecordStore.openRecordStore("record", false);
+    byte[] data = store.getRecord(id);
+    store.closeRecordStore();
+    return data;
   }
 
   static int screen() throws Exception {

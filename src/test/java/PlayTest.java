@@ -4,7 +4,6 @@ import static org.junit.Assert.assertTrue;
 
 import java.util.Vector;
 
-import javax.microedition.rms.RecordStore;
 
 import org.junit.Test;
 
@@ -50,13 +49,6 @@ public class PlayTest {
     }
   }
 
-  static int record(int id, int index) throws Exception {
-    RecordStore store = RecordStore.openRecordStore("record", false);
-    byte[] data = store.getRecord(id);
-    store.closeRecordStore();
-    return data[index];
-  }
-
   /** Level n from the board, as if the levels before it were solved. */
   static void at(int level) throws Exception {
     Phone.board();
@@ -98,11 +90,11 @@ public class PlayTest {
     assertEquals(2, moves);
     assertEquals(1000 - 10 * moves, Phone.getInt(g, "levelScore"));
     assertEquals(1000 - 10 * moves, Phone.getInt(g, "nameChar"));
-    assertEquals(moves, record(2, 0));
+    assertEquals(moves, Phone.record(2)[0]);
     Phone.frames(30);
     Phone.press(Phone.KEY_5);
     assertEquals(2, Phone.getInt(g, "currentLevel"));
-    assertEquals(2, record(1, 0));
+    assertEquals(2, Phone.record(1)[0]);
     Phone.until(256, 100);
     assertFalse(solved());
   }
@@ -122,7 +114,7 @@ public class PlayTest {
     }
     Phone.until(128, 100);
     assertEquals(128, Phone.screen());
-    assertEquals(40, record(1, 0));
+    assertEquals(40, Phone.record(1)[0]);
     char[] scores = (char[]) Phone.get(game(), "names");
     assertEquals(Phone.getInt(game(), "nameChar"), scores[0]);
     assertTrue(scores[0] > 0);
