@@ -75,17 +75,42 @@ class Phone {
     }
   }
 
+  /** Waits until the display has handed on the key events sent so far. */
+  static void flush() {
+    final boolean[] ran = {false};
+    display().getDisplay().callSerially(new Runnable() {
+      public void run() {
+        synchronized (ran) {
+          ran[0] = true;
+          ran.notifyAll();
+        }
+      }
+    });
+    synchronized (ran) {
+      while (!ran[0]) {
+        try {
+          ran.wait();
+        } catch (InterruptedException e) {
+          throw new IllegalStateException(e);
+        }
+      }
+    }
+  }
+
   /** A press and release, then one frame. */
   static void press(int key) {
     display().keyPressed(key);
     display().keyReleased(key);
+    flush();
     frames(1);
   }
 
   static void hold(int key, int n) {
     display().keyPressed(key);
+    flush();
     frames(n);
     display().keyReleased(key);
+    flush();
   }
 
   /**
