@@ -1573,6 +1573,7 @@ public class GameScreen extends GameCanvas {
 						tileTransform[row][col] = nextTransform[tileTransform[row][col]];
 						tiles[row][col] = liftedTiles[i + 2];
 						rebuildTileFlags();
+						markPathDirty();
 						liftedTiles = null;
 						break;
 					}

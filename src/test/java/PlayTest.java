@@ -225,10 +225,13 @@ public class PlayTest {
   public void aTurnedPieceLinksOnItsNewSides() throws Exception {
     at(3);
     assertEquals(10, flags(0, 2));
-    Phone.keys("R2 5 w5");
+    // the flag waits on the exit while the upright piece stops the walk, then the piece turns
+    Phone.keys("5 R4 5 w40");
+    assertEquals(45, Phone.getInt(game(), "playerX"));
+    Phone.keys("L2 5 w5");
     assertEquals(5, ((byte[][]) Phone.get(game(), "tileTransform"))[0][2]);
     assertEquals(5, flags(0, 2));
-    Phone.keys("5 w5");
-    assertEquals(10, flags(0, 2));
+    walk(200);
+    assertTrue(solved());
   }
 }
