@@ -97,6 +97,14 @@ public class PlayTest {
     assertEquals(2, Phone.record(1)[0]);
     Phone.until(256, 100);
     assertFalse(solved());
+    // back on the board, the arrows reach level 2 and stop there
+    Phone.keys("5 w10 > U U 5 >");
+    Phone.until(128, 100);
+    Phone.keys("w5 5 5 L1");
+    assertEquals(32768, Phone.screen());
+    assertEquals(1, Phone.getInt(g, "currentLevel"));
+    Phone.keys("R1 R1");
+    assertEquals(2, Phone.getInt(g, "currentLevel"));
   }
 
   @Test
