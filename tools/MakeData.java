@@ -626,7 +626,6 @@ public class MakeData {
     s.frame(TILES, base, 0, -14, -14);
     s.frame(TILES + 1, base, 0, -14, -14, across, 0, -15, -3);
     s.anim(ROTATING, ROTATING, TILES, TILES + 1);
-    s.box(TILES + 1, 1, 0, 0, 0, 0);
     s.extra = extra;
     return s;
   }
@@ -643,7 +642,7 @@ public class MakeData {
       over[r] = new int[base[0].length()];
       for (int c = 0; c < base[r].length(); c++) {
         int t = TILE_CHARS.indexOf(base[r].charAt(c));
-        if (t < 0 || t >= TILES || base[r].charAt(c) == '.' && t != VOID) {
+        if (t < 0 || base[r].charAt(c) == '.') {
           throw new IllegalArgumentException("tile " + base[r].charAt(c));
         }
         tiles[r][c] = t;
