@@ -257,36 +257,37 @@ public class MakeData {
 
   static void data() throws IOException {
     int[] c = new int[70];
-    c[0] = 176; c[1] = 220;          // view size: MicroEmulator's default device, full screen
+    c[0] = 240; c[1] = 320;          // view size: MicroEmulator's large device, full screen
     c[2] = 100; c[3] = 80;           // sky: 20 bands
     c[4] = 30;                       // cell size
     c[6] = 40; c[7] = 70; c[8] = 150; // sky colour
     c[9] = 1;                        // digit gap
     c[10] = 12;                      // star twinkle frames
     c[11] = 1; c[12] = 2; c[13] = 3; // menu layer speeds
-    c[14] = -60;                     // menu wheel y from the bottom
+    c[14] = -95;                     // menu wheel y from the bottom
     c[15] = 70; c[16] = 0;           // menu arrows x, y from the wheel
     c[17] = 8; c[18] = 8;            // panel margins
     c[19] = 30;                      // name title y
     c[20] = 12; c[21] = 14;          // letter width, height
-    c[23] = -40;                     // menu picture y from the middle
-    c[24] = 20; c[25] = 20;          // level board cell
+    c[23] = -50;                     // menu picture y from the middle
+    c[24] = 29; c[25] = 44;          // level board cell
     c[26] = 8;                       // board columns
-    c[27] = 40;                      // board top
+    c[27] = 66;                      // board top
     c[28] = 1000; c[29] = 10;        // level score, points a move
-    c[30] = 40;                      // intro y
+    c[30] = 60;                      // intro y
     c[31] = -14;                     // move digits y from the bottom
     c[32] = 2;                       // move digit gap
     c[33] = 1;                       // score slot gap
     c[34] = 60;                      // last score slot x
     c[35] = 8;                       // board x
     c[36] = 2;                       // level number y
-    c[37] = 110; c[38] = 55; c[39] = 2; c[40] = 30; c[41] = 30; c[42] = 25; c[43] = 45; c[44] = 65;
-    c[45] = 30; c[46] = 50; c[47] = 22; // pause cursor x, y, step
+    c[37] = 150; c[38] = 75; c[39] = 2; c[40] = 30; c[41] = 30; c[42] = 30; c[43] = 55; c[44] = 80;
+    c[45] = 62; c[46] = 100; c[47] = 22; // pause cursor x, y, step
     c[48] = 30; c[49] = -50; c[50] = 40; c[51] = -25; c[52] = 0; c[53] = 25; c[54] = 45;
     int line = 14;                   // one line of the hint box: the default font's height
-    c[55] = 150; c[56] = line; c[57] = 150; c[58] = line; c[59] = 150; c[60] = line; // hint w, h
-    c[61] = 13; c[62] = 10; c[63] = 13; c[64] = 10; c[65] = 13; c[66] = 10;           // hint x, y
+    // the hint box moves with the map, so it stays within the 150 pixels of levels 1-3
+    c[55] = 124; c[56] = line; c[57] = 124; c[58] = line; c[59] = 124; c[60] = line; // hint w, h
+    c[61] = 13; c[62] = 26; c[63] = 13; c[64] = 26; c[65] = 13; c[66] = 26;           // hint x, y
     c[67] = 8; c[68] = 8;            // hint border pieces
     c[69] = 2;                       // mode: neither engine switch
     new Res().add(row(c)).write("data");
@@ -382,14 +383,14 @@ public class MakeData {
     border.frame(6, top, 0, 0, 0);
     border.frame(7, side, 0, -6, 0);
     Spr hud = new Spr();
-    hud.frame(0, hud.region(176, 24, 0xff303848), 0, -88, -24);
-    hud.frame(1, hud.region(30, 12, 0xff80c080), 0, -86, -18);
-    hud.frame(2, hud.region(30, 12, 0xffc0c080), 0, 56, -18);
-    hud.frame(3, hud.region(30, 12, 0xff80a0d0), 0, 56, -18);
+    hud.frame(0, hud.region(240, 24, 0xff303848), 0, -120, -24);
+    hud.frame(1, hud.region(30, 12, 0xff80c080), 0, -118, -18);
+    hud.frame(2, hud.region(30, 12, 0xffc0c080), 0, 88, -18);
+    hud.frame(3, hud.region(30, 12, 0xff80a0d0), 0, 88, -18);
     for (int d = 0; d < 10; d++) {
       hud.frame(4 + d, hud.region(7, 10, colour(d)), 0, 0, 0);
     }
-    hud.box(0, 0, -88, -24, 88, 0);
+    hud.box(0, 0, -120, -24, 120, 0);
     hud.box(6, 0, 0, 0, 7, 10); // transforms[48..51]: a move digit
     Spr panel = new Spr();
     panel.frame(0, panel.region(140, 12, 0xff6070a0), 0, -70, -70,
@@ -433,15 +434,15 @@ public class MakeData {
     letters.frame(27, letters.region(12, 4, 0xffffffff), 0, 0, 0);
     r.add(letters.records()).add(letters.image());
     Spr digits = new Spr();
-    int banner = digits.region(160, 100, 0xc0203050);
+    int banner = digits.region(224, 120, 0xc0203050);
     int[] labels = new int[4];
     for (int i = 0; i < 4; i++) {
       labels[i] = digits.region(50, 10, colour(50 + i));
     }
-    digits.frame(0, banner, 0, -168, 0, labels[0], 0, -160, 15, labels[1], 0, -160, 40,
-        labels[2], 0, -160, 60, labels[3], 0, -160, 80);
+    digits.frame(0, banner, 0, -232, 0, labels[0], 0, -224, 15, labels[1], 0, -224, 45,
+        labels[2], 0, -224, 70, labels[3], 0, -224, 95);
     for (int k = 1; k <= 8; k++) {
-      digits.frame(k, banner, 0, -168 + 21 * k, 0);
+      digits.frame(k, banner, 0, -232 + 29 * k, 0);
     }
     digits.anim(0, 0);
     digits.anim(1, 1, 2, 3, 4, 5, 6, 7, 8);
@@ -462,9 +463,9 @@ public class MakeData {
     digits.anim(6, 44);
     digits.frame(45, digits.region(66, 16, 0xff303848), 0, 0, 0);
     digits.anim(7, 45);
-    digits.frame(46, digits.region(18, 16, 0xff4060a0), 0, -1, -3);
-    digits.frame(47, digits.region(18, 16, 0xffe0a040), 0, -1, -3);
-    digits.frame(48, digits.region(18, 16, 0xff505050), 0, -1, -3);
+    digits.frame(46, digits.region(24, 22, 0xff4060a0), 0, -4, -6);
+    digits.frame(47, digits.region(24, 22, 0xffe0a040), 0, -4, -6);
+    digits.frame(48, digits.region(24, 22, 0xff505050), 0, -4, -6);
     digits.anim(8, 46, 47, 48);
     digits.box(13, 0, 0, 0, 7, 10);
     digits.box(33, 0, 0, 0, 24, 14);
@@ -513,7 +514,8 @@ public class MakeData {
   static void xml() throws IOException {
     // The help pictures: the tiles and cursors the help texts name, by ^d(n).
     Spr pictures = new Spr();
-    int[] shown = {FLOOR, SLIDING_LADDER, UPDOWN, TWOWAY, ROTATING, EMPTY, START, EXIT, SLOPE_UP, PORTAL, LADDER_TOP, LIFT_TOP};
+    int[] shown = {FLOOR, SLIDING_LADDER, UPDOWN, TWOWAY, ROTATING, EMPTY, START, EXIT, SLOPE_UP, PORTAL,
+        LADDER_TOP, LIFT_TOP, SLOPE_DOWN, LADDER_BOTTOM, LIFT_BOTTOM, DOOR, SHAFT, SLIDING_SHAFT, BOX, MONSTER};
     for (int i = 0; i < shown.length; i++) {
       pictures.frame(i, pictures.region(16, 16, TILE_COLOURS[shown[i]]), 0, 0, 0);
       pictures.box(i, 0, 0, 0, 18, 16);
@@ -526,7 +528,10 @@ public class MakeData {
         + "^d(0)地面：角色可以走过^l^d(1)横移块：左右移动^l^d(2)竖移块：上下移动^l"
         + "^d(3)双向块：上下左右移动^l^d(4)旋转块：按5键转动^l^d(5)空格：地图块只能移入空格^l"
         + "^d(6)起点^l^d(7)出口：把旗子放在这里^l^d(8)斜坡：角色可以上下坡^l"
-        + "^d(9)传送门：成对出现^l^d(10)梯子：接通升降台就能开门^l^d(11)升降台";
+        + "^d(9)传送门：成对出现^l^d(10)梯子：接通升降台就能开门^l^d(11)升降台^l"
+        + "^d(12)下坡：角色可以走下坡^l^d(13)梯子下端^l^d(14)升降台下端^l^d(15)门：开了才能走过^l"
+        + "^d(16)竖井：箱子在里面上下^l^d(17)横移竖井：左右移动^l^d(18)箱子：载着角色上下^l"
+        + "^d(19)怪物：碰到角色就抓住他";
     String cursorHelp = "^c(16776960)光标图解^l^c(16777215)"
         + "^d(20)普通：这里不能移动^l^d(21)横向：可左右移动^l^d(22)纵向：可上下移动^l"
         + "^d(23)双向：可四方移动^l^d(24)旋转：按5键转动^l^d(25)旗子：按5键拿起，再按放下^l"

@@ -35,6 +35,9 @@ public class GameTest {
   public void startsWithSoundOnThroughTheSplashToAMovingMenu() throws Exception {
     Phone.start();
     assertEquals(16, Phone.screen());
+    // the view the data sets is the phone's whole screen
+    assertEquals(Phone.getInt(game(), "fullWidth"), Phone.getInt(game(), "width"));
+    assertEquals(Phone.getInt(game(), "fullHeight"), Phone.getInt(game(), "height"));
     Phone.press(Phone.SOFT_LEFT);
     assertTrue(Phone.is(game(), "musicOn"));
     Player theme = (Player) Phone.get(Phone.get(game(), "sndMid"), "player");
@@ -234,6 +237,8 @@ public class GameTest {
     turn(Phone.LEFT);
     Phone.press(Phone.KEY_5);
     assertEquals(32, Phone.screen());
+    // ten lines a page, 20 pixels apart from y 50: the last one ends inside the view
+    assertTrue(50 + 20 * 10 <= Phone.getInt(game(), "height"));
     Phone.press(Phone.DOWN);
     assertEquals(2, Phone.getInt(game(), "helpPage"));
     Phone.press(Phone.KEY_2);

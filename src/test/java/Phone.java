@@ -19,9 +19,10 @@ class Phone {
   static MIDlet midlet;
   static Object game;
 
-  /** Starts a fresh MIDlet on a fresh store: the start screen, no frame thread. */
+  /** Starts a fresh MIDlet on the large device and a fresh store: the start screen, no frame thread. */
   static void start() throws Exception {
-    Headless.main(new String[] {"--appclasspath", "target/classes", "DMIDlet"});
+    Headless.main(new String[] {"--device", "org/microemu/device/large/device.xml",
+        "--appclasspath", "target/classes", "DMIDlet"});
     midlet = MIDletBridge.getCurrentMIDlet();
     MIDletBridge.setThreadMIDletContext(MIDletBridge.getMIDletContext(midlet));
     long end = System.currentTimeMillis() + 20000;
