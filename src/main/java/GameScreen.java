@@ -2529,9 +2529,8 @@ public class GameScreen extends GameCanvas {
 					// The level is won only when player and flag stand exactly on the same pixel
 					// on the exit cell.
 					if (samePos(row, col, exitRow, exitCol) && samePos(flagRow, flagCol, exitRow, exitCol) && samePos(playerX, playerY, flagX, flagY)) {
-						// Score is config[28] less config[29] per move. It can go negative with
-						// many moves.
-						levelScore = config[28] - moveCount * config[29];
+						// Score is config[28] less config[29] per move, and no less than 0.
+						levelScore = Math.max(0, config[28] - moveCount * config[29]);
 						if (!levelSolved) {
 							// levelSolved guards against counting the score twice while the win
 							// pose repeats.
@@ -2606,8 +2605,8 @@ public class GameScreen extends GameCanvas {
 
 	private void saveBestMoves() {
 		if (bestMoves[currentLevel - 1] == 0 || moveCount < bestMoves[currentLevel - 1]) {
-			// Best moves are stored in a byte, so counts above 127 read back as negative.
-			bestMoves[currentLevel - 1] = (byte) moveCount;
+			// Best moves are stored in a byte, so counts above 127 are kept as 127.
+			bestMoves[currentLevel - 1] = (byte) Math.min(moveCount, 127);
 			ResourceReader.readWriteRecord("record", 2, bestMoves, false);
 		}
 	}
@@ -3115,9 +3114,8 @@ public class GameScreen extends GameCanvas {
 				if (!pushingBox) {
 					current = (Cell) playerPath.elementAt(pathIndex);
 					if (tileFlags[current.row][current.col] == 21 && tileFlags[current.parent.row][current.parent.col] == 21) {
-						// Reads the first two portals. This assumes a portal crossing only happens
-						// on maps with at least two portals.
-						for (int i = 0; i < 2; i++) {
+						// Finds the portal the path crossed to among all of the map's portals.
+						for (int i = 0; i < portals.size(); i++) {
 							Cell portal = (Cell) portals.elementAt(i);
 							if (samePos(portal.row, portal.col, current.row, current.col)) {
 								portalRow = portal.row;

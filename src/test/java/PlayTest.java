@@ -108,6 +108,24 @@ public class PlayTest {
   }
 
   @Test
+  public void aLevelSolvedInManyMovesScoresNothingAndKeepsItsBestInTheByte() throws Exception {
+    Phone.board();
+    Phone.play();
+    // the slider down and up 64 times before the solution: 130 moves
+    Phone.keys("U1 R2 5");
+    for (int i = 0; i < 64; i++) {
+      Phone.keys("D1 U1");
+    }
+    Phone.keys("D1 5 L2 5 R4 5");
+    walk(200);
+    assertTrue(solved());
+    assertEquals(130, Phone.getInt(game(), "moveCount"));
+    assertEquals(0, Phone.getInt(game(), "levelScore"));
+    assertEquals(0, Phone.getInt(game(), "nameChar"));
+    assertEquals(127, Phone.record(2)[0]);
+  }
+
+  @Test
   public void everyLevelIsSolvedAndTheLastReturnsToTheMenu() throws Exception {
     Phone.board();
     Phone.press(Phone.KEY_5);
