@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 
 import java.io.ByteArrayOutputStream;
 import java.io.FileInputStream;
+import java.lang.reflect.Method;
 import java.util.Vector;
 
 import javax.microedition.lcdui.Font;
@@ -264,6 +265,26 @@ public class EngineTest {
     int[] rgb = new int[1];
     pattern.getRGB(rgb, 0, 1, 5, 5, 1, 1);
     assertEquals(0x405070, rgb[0] & 0xffffff);
+  }
+
+  @Test
+  public void aNamedFileIsReadAgainAfterBytesWereOpened() throws Exception {
+    // the game's own reader, whose class loader serves it the named files
+    Class c = Phone.midlet.getClass().getClassLoader().loadClass("app.game.engine.ResourceReader");
+    Method open = c.getMethod("openResource", String.class);
+    Method openBytes = c.getMethod("openBytes", byte[].class);
+    Method read = c.getMethod("readRecord", int.class);
+    Object fresh = c.newInstance();
+    open.invoke(fresh, "/view");
+    byte[] first = (byte[]) read.invoke(fresh, 0);
+    Object reader = c.newInstance();
+    open.invoke(reader, "/view");
+    openBytes.invoke(reader, file(bytes(1), bytes(2)));
+    read.invoke(reader, 1);
+    // bytes cannot be opened again, and the named file is not read in their place
+    assertNull(read.invoke(reader, 0));
+    open.invoke(reader, "/view");
+    assertArrayEquals(first, (byte[]) read.invoke(reader, 0));
   }
 
   @Test

@@ -1,6 +1,7 @@
 package app.game.engine;
 
 import java.io.ByteArrayInputStream;
+import java.io.DataInputStream;
 import java.io.InputStream;
 
 import javax.microedition.lcdui.Image;
@@ -33,9 +34,10 @@ public class ResourceReader {
      */
     public static final boolean readWriteRecord(String storeName, int index, byte[] data, boolean isRead) {
         boolean isOK = true;
+        RecordStore store = null;
         try {
             int i;
-            RecordStore store = RecordStore.openRecordStore(storeName, true);
+            store = RecordStore.openRecordStore(storeName, true);
             RecordEnumeration enumeration = store.enumerateRecords(null, null, false);
             if (enumeration.hasNextElement()) {
                 if (index > enumeration.numRecords()) {
@@ -61,9 +63,12 @@ public class ResourceReader {
                 store.addRecord(data, 0, data.length);
             }
             enumeration.destroy();
-            store.closeRecordStore();
         } catch (Exception e) {
             isOK = false;
+        }
+        try {
+            store.closeRecordStore();
+        } catch (Exception e) {
         }
         return isOK;
     }
@@ -107,6 +112,7 @@ public class ResourceReader {
         }
         try {
             this.stream = new ByteArrayInputStream(data);
+            this.sourceName = null;
             this.readHeader(3);
             this.currentIndex = -1;
             return true;
@@ -354,8 +360,7 @@ public class ResourceReader {
                 }
             }
             byte[] buf = new byte[remain];
-            // A single read may return fewer bytes than asked; the rest of buf then stays zero.
-            this.position += this.stream.read(buf);
+            this.position += this.readFully(buf);
             return buf;
         } catch (Exception e) {
             return null;
@@ -492,24 +497,30 @@ public class ResourceReader {
         return result;
     }
 
+    // reads until buf is full, since a single read may return fewer bytes than asked
+    private final int readFully(byte[] buf) throws Exception {
+        new DataInputStream(this.stream).readFully(buf);
+        return buf.length;
+    }
+
     private final void readHeader(int unitSize) throws Exception {
         if (this.offsets != null) {
             this.offsets = null;
         }
         byte[] head = new byte[unitSize];
-        this.position += this.stream.read(head);
+        this.position += this.readFully(head);
         // A 0xFF middle byte marks a flag header; the offset count then follows in the next three
         // bytes.
         if (head[1] == -1) {
             this.flags = (head[0] << 8 & 65280) | head[2] & 255;
-            this.position += this.stream.read(head);
+            this.position += this.readFully(head);
         } else {
             this.flags = 0;
         }
         this.count = this.bytesToInt(head, 0, unitSize);
         byte[] data = new byte[this.count * unitSize];
         this.offsets = new int[this.count];
-        this.position += this.stream.read(data);
+        this.position += this.readFully(data);
         int i = 0;
         while (i < this.count) {
             this.offsets[i] = this.bytesToInt(data, i * unitSize, unitSize);
