@@ -1,4 +1,5 @@
 import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.InputStream;
 import java.util.Hashtable;
@@ -21,17 +22,21 @@ public class SoundPlayer {
   public void load(String name) {
     try {
       currentName = name;
+      // The last player is released before the new one is made, so a failed load leaves none.
+      if(player != null) player.close();
+      player = null;
+      volumeControl = null;
       InputStream stream = this.getClass().getResourceAsStream(name);
       int offset = 0;
 
-      int available;
+      int count;
       // The whole resource is read into memory and cached under its name, so players can be
       // rebuilt from the bytes without reopening the resource.
-      if((available = stream.available()) > 0) {
-        byte[] data = new byte[available];
-        stream.read(data);
-        cache.put(name, data);
-      }
+      ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+      byte[] data = new byte[1024];
+      while((count = stream.read(data)) > 0) bytes.write(data, 0, count);
+      stream.close();
+      cache.put(name, bytes.toByteArray());
       // Only this one resource name goes to the MIDI player; every other name is treated as WAV.
       if(name.equals("/sound1.mid"))
       createMidiPlayer(currentName);
@@ -86,7 +91,7 @@ public class SoundPlayer {
      }
 
  /**
-  * The volume control is fetched once from the current player and reused on later calls.
+  * The volume control is fetched once from the current player and reused until the next load.
   */
  void setVolume(int level) {
     if(volumeControl == null) {
@@ -123,7 +128,7 @@ public class SoundPlayer {
 
   public void play() {
     try {
-      player.start();
+      if(player != null) player.start();
     } catch (MediaException e) {
       e.printStackTrace();
       // A failed start clears the current name, so isCurrent no longer matches it.

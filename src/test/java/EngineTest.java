@@ -12,6 +12,7 @@ import java.util.Vector;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.media.Player;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -315,5 +316,17 @@ public class EngineTest {
       int r = GameUtil.random(-2, 2);
       assertTrue(r >= -2 && r < 2);
     }
+  }
+
+  @Test
+  public void aSoundIsCachedWholeAndALoadClosesTheLastPlayer() throws Exception {
+    SoundPlayer sound = new SoundPlayer();
+    // an empty clip is cached as it is read, not asked for again and again
+    sound.load("/empty.wav");
+    assertEquals(0, ((byte[]) sound.cache.get("/empty.wav")).length);
+    sound.load("/sound1.mid");
+    Player first = (Player) Phone.get(sound, "player");
+    sound.load("/sound1.mid");
+    assertEquals(Player.CLOSED, first.getState());
   }
 }
