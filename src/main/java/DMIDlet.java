@@ -1,5 +1,3 @@
-import app.game.engine.GameCanvas;
-
 import javax.microedition.lcdui.Display;
 import javax.microedition.midlet.MIDlet;
 import javax.microedition.midlet.MIDletStateChangeException;
@@ -24,7 +22,7 @@ public class DMIDlet extends MIDlet {
       canvas = new GameScreen();
       Display.getDisplay(this).setCurrent(canvas);
     } else {
-      ((GameCanvas)canvas).showNotify();
+      canvas.showNotify();
     }
   }
 
