@@ -4,7 +4,6 @@ import java.io.DataInputStream;
 import java.io.InputStream;
 import java.util.Hashtable;
 
-import javax.microedition.media.Controllable;
 import javax.microedition.media.Manager;
 import javax.microedition.media.MediaException;
 import javax.microedition.media.Player;
@@ -27,8 +26,6 @@ public class SoundPlayer {
       player = null;
       volumeControl = null;
       InputStream stream = this.getClass().getResourceAsStream(name);
-      int offset = 0;
-
       int count;
       // The whole resource is read into memory and cached under its name, so players can be
       // rebuilt from the bytes without reopening the resource.
@@ -55,7 +52,6 @@ public class SoundPlayer {
   }
 
   public void createWavPlayer(String s) {
-    try {
           try {
             if(cache.get(s) == null) load(s);
           // The player is built from the cached bytes rather than from the resource stream.
@@ -63,31 +59,22 @@ public class SoundPlayer {
           DataInputStream dataStream = new DataInputStream(byteStream);
           player = Manager.createPlayer(dataStream, "audio/x-wav");
           dataStream.close();
-          dataStream = null;
           byteStream.close();
-          byteStream = null;
         } catch (Exception e) {
           System.out.println(" 创建声音文件错误！ ");
         }
-    } finally {
-    }
   }
     public void createMidiPlayer(String s) {
-        try {
           try {
             if(cache.get(s) == null) load(s);
             ByteArrayInputStream byteStream = new ByteArrayInputStream((byte[])cache.get(s));
             DataInputStream dataStream = new DataInputStream(byteStream);
             player = Manager.createPlayer(dataStream, "audio/midi");
             dataStream.close();
-            dataStream = null;
             byteStream.close();
-            byteStream = null;
           } catch (Exception e) {
             System.out.println(" 创建声音文件错误！ ");
           }
-        } finally {
-        }
      }
 
  /**
@@ -95,7 +82,7 @@ public class SoundPlayer {
   */
  void setVolume(int level) {
     if(volumeControl == null) {
-      volumeControl = (VolumeControl)((Controllable)player).getControl("VolumeControl");
+      volumeControl = (VolumeControl)player.getControl("VolumeControl");
     }
     volumeControl.setLevel(level);
   }
@@ -138,19 +125,11 @@ public class SoundPlayer {
   }
 
   void clearCurrent() {
-    if(this.player != null) {
-      ;
-    }
-
     this.currentName = "";
   }
 
   public boolean isCurrent(String name) {
-    if(name.equals(this.currentName)) {
-      return true;
-    } else {
-    return false;
-    }
+    return name.equals(this.currentName);
   }
 
 
@@ -184,7 +163,7 @@ public class SoundPlayer {
     {
         if (null == volumeControl)
         {
-            volumeControl = (VolumeControl)((Controllable)player).getControl("VolumeControl");
+            volumeControl = (VolumeControl)player.getControl("VolumeControl");
         }
         return volumeControl.getLevel();
     }
