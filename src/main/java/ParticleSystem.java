@@ -79,21 +79,20 @@ class ParticleSystem {
     }
     ParticleSystem.Particle particle;
     int roll;
-    int n;
     int minVel;
     int maxVel;
     if(this.type == 1) {
-      // drains the whole pool; the index never advances
-      for(n = 0; n < this.pool.size(); --n,++n ) {
+      // drains the whole pool
+      while(this.pool.size() > 0) {
         minVel = -2;
         maxVel = 2;
         particle = (ParticleSystem.Particle)this.pool.firstElement();
-        particle.posX = (GameUtil.random(0, this.width) - this.baseX);
-        particle.posY = (GameUtil.random(this.height, this.height+this.height));
-        particle.velX = (GameUtil.random(minVel, maxVel));
-        particle.velY = (GameUtil.random(minVel, maxVel));
-        particle.layer = (1);
-        particle.frame = (0);
+        particle.posX = GameUtil.random(0, this.width) - this.baseX;
+        particle.posY = GameUtil.random(this.height, this.height+this.height);
+        particle.velX = GameUtil.random(minVel, maxVel);
+        particle.velY = GameUtil.random(minVel, maxVel);
+        particle.layer = 1;
+        particle.frame = 0;
         this.active.addElement(particle);
         this.pool.removeElementAt(0);
       }
@@ -111,8 +110,8 @@ class ParticleSystem {
             } else if(roll < 10) {
               particle.layer = 3; particle.velY = 1; particle.posX = GameUtil.random(0, this.width) - this.lowX;  this.active.addElement(particle); this.pool.removeElementAt(0);
             }
-            particle.velX = ('\u0000');
-            particle.frame = (0);
+            particle.velX = 0;
+            particle.frame = 0;
           }
         }
       }
@@ -189,8 +188,8 @@ class ParticleSystem {
               } else if(roll < 10) {
                 particle.layer = 3; particle.velY = 2; if(delta > 0) { particle.posX = GameUtil.random(0, delta) - this.lowX; } else { particle.posX = GameUtil.random(this.width + delta, this.width) - this.lowX; } this.active.addElement(particle); this.pool.removeElementAt(0);
               }
-              particle.velX = ('\u0000');
-              particle.frame = (0);
+              particle.velX = 0;
+              particle.frame = 0;
             }
           }
         }
