@@ -54,8 +54,7 @@ public class ResourceReader {
                 if (isRead) {
                     i = data.length;
                     while (--i >= 0) {
-                        int n = i;
-                        data[n] = (byte) (data[n] & 0x0);
+                        data[i] = 0;
                     }
                 }
                 // Failed reads and writes both append a record, so the store gains one record each
@@ -162,13 +161,11 @@ public class ResourceReader {
      * null if the record is missing or a single zero byte.
      */
     public final byte[][] readByteArrays(int recordIndex) {
-        byte[][] result = (byte[][]) null;
+        byte[][] result = null;
         short[] squeezedArray = null;
         int[] header = new int[]{recordIndex, 0, 0, 0, 0};
         if ((squeezedArray = this.readPacked(header)) != null) {
             int i;
-            int b;
-            byte[] curArr;
             int rows = header[1];
             int cols = header[2];
             if (cols == 0) {
@@ -194,10 +191,7 @@ public class ResourceReader {
                     result[rows] = new byte[ib];
                 }
                 if (ib > 0) {
-                    curArr = result[rows];
-                    b = --ib;
-                    --i;
-                    curArr[b] = (byte) squeezedArray[i];
+                    result[rows][--ib] = (byte) squeezedArray[--i];
                 }
             }
             // Rows left when data runs out, such as leading zero-length rows, get empty arrays.
@@ -213,13 +207,11 @@ public class ResourceReader {
      * Same layout as readByteArrays, but keeps full shorts.
      */
     public final short[][] readShortArrays(int recordIndex) {
-        short[][] result = (short[][]) null;
+        short[][] result = null;
         short[] squeezedArray = null;
         int[] header = new int[]{recordIndex, 0, 0, 0, 0};
         if ((squeezedArray = this.readPacked(header)) != null) {
             int i;
-            int b;
-            short[] curArr;
             int rows = header[1];
             int cols = header[2];
             if (cols == 0) {
@@ -242,10 +234,7 @@ public class ResourceReader {
                     result[rows] = new short[ib];
                 }
                 if (ib > 0) {
-                    curArr = result[rows];
-                    b = --ib;
-                    --i;
-                    curArr[b] = squeezedArray[i];
+                    result[rows][--ib] = squeezedArray[--i];
                 }
             }
             while (rows > 0) {
@@ -267,11 +256,8 @@ public class ResourceReader {
             return null;
         }
         int id = 0;
-        int ic = 0;
         int pngSize = 0;
-        int n = id;
-        ++id;
-        int numChunks = data[n];
+        int numChunks = data[id++];
         // rebuild a PNG file from the stored chunks, adding signature, lengths, known chunk types and IEND
         byte[][] chunks = new byte[numChunks + 2][];
         chunks[0] = PNG_CHUNKS[0];
@@ -281,10 +267,6 @@ public class ResourceReader {
             // bytes if the type is 0, then the data plus four CRC bytes.
             int size = (data[id++] & 255) << 8 | data[id++] & 255;
             byte type = data[id++];
-            // ic is set but not used afterward.
-            if (type == 2) {
-                ic = i;
-            }
             // 12 extra bytes: four length, four type, four CRC; only the low two length bytes are
             // filled, so chunk data must stay below 65536 bytes.
             chunks[i] = new byte[12 + size];
@@ -449,7 +431,7 @@ public class ResourceReader {
         int amount = isPacked ? rows + cols : rows * cols;
         short[] result = new short[amount];
         int ic = 0;
-        block15:
+        nextValue:
         while (ic < amount) {
             int b = data[pos++];
             // -128 escapes a run; other bytes are single signed values.
@@ -466,11 +448,10 @@ public class ResourceReader {
                     i = 0;
                     do {
                         if (i++ >= compLen) {
-                            continue block15;
+                            continue nextValue;
                         }
                         result[ic] = (short) (data[pos++] << 8);
-                        int n2 = ic++;
-                        result[n2] = (short) (result[n2] | data[pos++] & 255);
+                        result[ic++] |= data[pos++] & 255;
                     } while (true);
                 }
                 case 2: {
@@ -485,7 +466,7 @@ public class ResourceReader {
             i = 0;
             do {
                 if (i++ >= compLen) {
-                    continue block15;
+                    continue nextValue;
                 }
                 result[ic++] = (short) b;
             } while (true);
