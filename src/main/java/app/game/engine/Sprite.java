@@ -1,5 +1,6 @@
 package app.game.engine;
 
+import com.nokia.mid.ui.DirectGraphics;
 import com.nokia.mid.ui.DirectUtils;
 
 import javax.microedition.lcdui.Graphics;
@@ -146,8 +147,7 @@ public final class Sprite {
       if (row < 0 || this.transforms == null || (row << 3) + (col << 2) >= this.transforms.length) {
          int i = 0;
          while (i < 4) {
-            int n = i++;
-            t[n] &= 0;
+            t[i++] = 0;
          }
          return;
       }
@@ -235,7 +235,6 @@ public final class Sprite {
     * released.
     */
    public final void setImage(Image img) {
-      this.sourceImage = null;
       this.images = null;
       this.sourceImage = img;
       if(sliced){
@@ -264,70 +263,60 @@ public final class Sprite {
       if (index < 0 || index >= this.frames.length) {
          return;
       }
-      short[] element;
-      int elementIdx;
       short[] frame = this.frames[index];
       int len = frame.length;
       int i = 0;
       // each frame element is: region index, part transform, offset x, offset y
       while (i < len) {
-         element = frame;
-         elementIdx = i++;
          // Region index times four gives the start of its x, y, w, h in regions.
-         int offset = element[elementIdx] << 2;
+         int offset = frame[i++] << 2;
          int sx = x;
          int sy = y;
-         element = frame;
-         elementIdx = i++;
-         int trans = element[elementIdx];
-         element = frame;
-         elementIdx = i++;
-         // Skips the offset y slot; it is read below as element[elementIdx + 1].
+         int trans = frame[i++];
+         int elementIdx = i++;
+         // Skips the offset y slot; it is read below as frame[elementIdx + 1].
          i++;
          // Mirrors or swaps the part's offset to match the whole-frame transform; in cases 4 to 7
          // x and y trade places.
          switch (transform) {
             case 1: {
-               sx += element[elementIdx];
-               element = frame;
-               sy -= element[elementIdx + 1];
+               sx += frame[elementIdx];
+               sy -= frame[elementIdx + 1];
                break;
             }
             case 2: {
-               sx -= element[elementIdx];
-               element = frame;
-               sy += element[elementIdx + 1];
+               sx -= frame[elementIdx];
+               sy += frame[elementIdx + 1];
                break;
             }
             case 3: {
-               sx -= element[elementIdx];
-               element = frame;
-               sy -= element[elementIdx + 1];
+               sx -= frame[elementIdx];
+               sy -= frame[elementIdx + 1];
                break;
             }
             case 4: {
-               sx += element[elementIdx + 1];
-               sy += element[elementIdx];
+               sx += frame[elementIdx + 1];
+               sy += frame[elementIdx];
                break;
             }
             case 5: {
-               sx -= element[elementIdx + 1];
-               sy += element[elementIdx];
+               sx -= frame[elementIdx + 1];
+               sy += frame[elementIdx];
                break;
             }
             case 6: {
-               sx += element[elementIdx + 1];
-               sy -= element[elementIdx];
+               sx += frame[elementIdx + 1];
+               sy -= frame[elementIdx];
                break;
             }
             case 7: {
-               sx -= element[elementIdx + 1];
-               sy -= element[elementIdx];
+               sx -= frame[elementIdx + 1];
+               sy -= frame[elementIdx];
                break;
             }
             default: {
-               sx += element[elementIdx];
-               sy += element[elementIdx + 1];
+               sx += frame[elementIdx];
+               sy += frame[elementIdx + 1];
                break;
             }
          }
@@ -368,14 +357,13 @@ public final class Sprite {
                break;
             }
          }
-         g.setClip(this.clipX, clipY, this.clipW, this.clipH);
+         g.setClip(clipX, clipY, clipW, clipH);
          if (this.sliced) {
-            Image[] arrimage = this.images;
             // offset has moved four past the region start; undoing that and dividing by four gives
             // the region index into images.
             offset -= 4;
             // A sliced image holds just the region, so the source rectangle starts at 0,0.
-            drawPart(g, arrimage[offset >> 2], 0, 0, rw, rh, t, sx, sy);
+            drawPart(g, this.images[offset >> 2], 0, 0, rw, rh, t, sx, sy);
             continue;
          }
          drawPart(g, this.sourceImage, rx, ry, rw, rh, t, sx, sy);
@@ -394,7 +382,6 @@ public final class Sprite {
       this.sliced = true;
       if (this.sourceImage != null) {
          int len = this.regions.length >> 2;
-         this.images = null;
          this.images = new Image[len];
          int n = 0;
          for (int i = 0; i < len; ++i) {
@@ -412,9 +399,8 @@ public final class Sprite {
       } else {
          g.clipRect(attachX, attachY, regionH, regionW);
       }
-      if (this.useDrawRegion) {
-         // Anchor 20 is top-left.
-         g.drawRegion(subImage, regionX, regionY, regionW, regionH, transform, attachX, attachY, 20);
+      if (useDrawRegion) {
+         g.drawRegion(subImage, regionX, regionY, regionW, regionH, transform, attachX, attachY, Graphics.TOP | Graphics.LEFT);
       } else {
          int ix = regionX;
          int iy = regionY;
@@ -427,13 +413,13 @@ public final class Sprite {
             case 1: {
                attachX -= ix;
                attachY -= ih;
-               transform = 16384;
+               transform = DirectGraphics.FLIP_VERTICAL;
                break;
             }
             case 2: {
                attachX -= iw;
                attachY -= iy;
-               transform = 8192;
+               transform = DirectGraphics.FLIP_HORIZONTAL;
                break;
             }
             case 3: {
@@ -445,7 +431,7 @@ public final class Sprite {
             case 4: {
                attachX -= iy;
                attachY -= ix;
-               transform = 16474;
+               transform = DirectGraphics.FLIP_VERTICAL | 90;
                break;
             }
             case 5: {
@@ -463,7 +449,7 @@ public final class Sprite {
             case 7: {
                attachX -= ih;
                attachY -= iw;
-               transform = 8282;
+               transform = DirectGraphics.FLIP_HORIZONTAL | 90;
                break;
             }
             default: {
@@ -472,7 +458,7 @@ public final class Sprite {
             }
          }
          // The values above are DirectGraphics flip and rotation codes; default keeps transform 0.
-         DirectUtils.getDirectGraphics(g).drawImage(subImage, attachX, attachY, 20, transform);
+         DirectUtils.getDirectGraphics(g).drawImage(subImage, attachX, attachY, Graphics.TOP | Graphics.LEFT, transform);
       }
    }
 
