@@ -24,9 +24,9 @@ public class GameScreen extends GameCanvas {
 	boolean moreGamesSeen;
 	Image menuImage;
 
-	int helpPage = 1;
+	int aboutPage = 1;
 
-	String[] helpLines = {
+	String[] aboutLines = {
 			"代理发行商：海川",
 			"数码娱乐",
 			"工作室",
@@ -122,14 +122,14 @@ public class GameScreen extends GameCanvas {
 	private Sprite lettersSprite;
 	private Sprite frameSprite;
 	Sprite[] menuSprites;
-	private String titleText;
+	private String tileHelpText;
 	private String aboutText;
 	private String helpText;
 	private String hintOne;
 	private String hintTwo;
 	private String hintThree;
 	private Sprite[] helpSprites;
-	private TextBox titleBox;
+	private TextBox tileHelpBox;
 	private TextBox aboutBox;
 	private TextBox helpBox;
 	private TextBox hintBox;
@@ -347,7 +347,7 @@ public class GameScreen extends GameCanvas {
 	private final int recordCount = 5;
 	private final int menuLayers = 3;
 	private final int nameLength = 4;
-	private int aMenuPage;
+	private int helpPage;
 	private int helpRow;
 	private final byte[] defaultName = { 2, 1, 2, 25 };
 	private int nameCursor;
@@ -397,7 +397,7 @@ public class GameScreen extends GameCanvas {
 			break;
 
 		case 8:
-			showHud();
+			showHelp();
 			break;
 
 		case 16:
@@ -405,11 +405,11 @@ public class GameScreen extends GameCanvas {
 			break;
 
 		case 32:
-			drawHelp();
+			drawAbout();
 			break;
 
 		case 128:
-			updateGame();
+			updateMenu();
 			break;
 
 		case 256:
@@ -444,12 +444,12 @@ public class GameScreen extends GameCanvas {
 			}
 			if (GameCanvas.keyHit(65536)) {
 				openUrl();
-				exitToMenu();
+				exitGame();
 			}
 			break;
 
 		case 2048:
-			exitToMenu();
+			exitGame();
 			break;
 
 		case 16384:
@@ -457,7 +457,7 @@ public class GameScreen extends GameCanvas {
 			break;
 
 		case 32768:
-			drawInputBoard();
+			drawLevelBoard();
 			break;
 
 		case 524288:
@@ -488,7 +488,7 @@ public class GameScreen extends GameCanvas {
 		backBuffer = Image.createImage(width, height);
 		loadLogos();
 		loadViews();
-		initMenuSprite();
+		initParticles();
 		loadSoundFiles();
 		initGame();
 	}
@@ -572,7 +572,7 @@ public class GameScreen extends GameCanvas {
 		reader = null;
 	}
 
-	private void initMenuSprite() {
+	private void initParticles() {
 		particles = new ParticleSystem(2, 50, 0, 0, viewImages[0],
 				viewImages[1], viewImages[2], 0xffffff, 0, 0, Graphics.TOP
 						| Graphics.HCENTER);
@@ -647,7 +647,7 @@ public class GameScreen extends GameCanvas {
 
 		}
 		if (running) {
-			exitToMenu();
+			exitGame();
 		}
 	}
 
@@ -692,7 +692,7 @@ public class GameScreen extends GameCanvas {
 		if (GameCanvas.keyHit(32768)) {
 			if (moreGamesSeen == false) {
 				openUrl();
-				exitToMenu();
+				exitGame();
 			} else {
 				moreGamesSeen = true;
 			}
@@ -700,7 +700,7 @@ public class GameScreen extends GameCanvas {
 		}
 
 		if (GameCanvas.keyHit(81952)) {
-			exitToMenu();
+			exitGame();
 			return;
 		}
 	}
@@ -982,7 +982,7 @@ public class GameScreen extends GameCanvas {
 		helpSprites = new Sprite[1];
 		ResourceReader reader = new ResourceReader();
 		reader.openResource("/xml");
-		titleText = reader.readString(id);
+		tileHelpText = reader.readString(id);
 		helpSprites[0] = new Sprite(reader, ++id);
 		helpSprites[0].setImage(reader.readImage(id += 5));
 		id++;
@@ -998,13 +998,13 @@ public class GameScreen extends GameCanvas {
 		hintThree = reader.readString(id);
 		reader.close();
 		reader = null;
-		titleBox = new TextBox();
+		tileHelpBox = new TextBox();
 		marginX = config[17];
 		marginY = config[18];
 		int padX = 2 * marginX;
 		int padY = 2 * marginY;
-		titleBox.setText(titleText, width - padX, height - padY);
-		titleBox.setSprites(helpSprites);
+		tileHelpBox.setText(tileHelpText, width - padX, height - padY);
+		tileHelpBox.setSprites(helpSprites);
 		aboutBox = new TextBox();
 		aboutBox.setText(aboutText, width - padX, height - padY);
 		helpBox = new TextBox();
@@ -1013,7 +1013,7 @@ public class GameScreen extends GameCanvas {
 		helpSprites = null;
 	}
 
-	private void updateGame() {
+	private void updateMenu() {
 		// Prints the cursor frame to the console on each menu frame.
 		System.out.println(cursorFrame);
 
@@ -1144,7 +1144,7 @@ public class GameScreen extends GameCanvas {
 				screen = 1024;
 			} else if (menuIndex == 7) {
 				openUrl();
-				exitToMenu();
+				exitGame();
 			}
 		}
 
@@ -1284,7 +1284,7 @@ public class GameScreen extends GameCanvas {
 		graphics.drawString("返回", width - 4, height - 4, Graphics.BOTTOM|Graphics.RIGHT);
 	}
 
-	private void drawInputBoard() {
+	private void drawLevelBoard() {
 		drawBackdrop();
 		graphics.setFont(fontSmall);
 		graphics.setColor(0xffffff);
@@ -1358,7 +1358,7 @@ public class GameScreen extends GameCanvas {
 
 	}
 
-	private void showHud() {
+	private void showHelp() {
 		drawBackdrop();
 		fill(marginX, marginY, GameCanvas.width - 2 * marginX, GameCanvas.height
 				- 2 * marginY);
@@ -1370,7 +1370,7 @@ public class GameScreen extends GameCanvas {
 		graphics.setColor(0);
 		graphics.drawLine(marginX, marginY, GameCanvas.width - marginX, marginY);
 		graphics.drawLine(marginX, marginY, marginX, GameCanvas.height - marginY);
-		switch (aMenuPage) {
+		switch (helpPage) {
 		case 0:
 			graphics.setColor(0xffff00);
 			graphics.setFont(fontLarge);
@@ -1402,7 +1402,7 @@ public class GameScreen extends GameCanvas {
 					helpRow = 0;
 				}
 			} else if (GameCanvas.keyHit(16416)) {
-				aMenuPage = helpRow + 1;
+				helpPage = helpRow + 1;
 			} else if (GameCanvas.keyHit(65536)) {
 				if (menuSprites == null) {
 					screen = 256;
@@ -1422,18 +1422,18 @@ public class GameScreen extends GameCanvas {
 			if (GameCanvas.keyHit(3332)) {
 				helpBox.setScrolling(!GameCanvas.keyHit(1028));
 			} else if (GameCanvas.keyHit(65536)) {
-				aMenuPage = 0;
+				helpPage = 0;
 			}
 			break;
 
 		case 2:
-			titleBox.draw(graphics, marginX, marginY);
-			titleBox.drawFramed(graphics, GameCanvas.fullWidth, GameCanvas.height,
+			tileHelpBox.draw(graphics, marginX, marginY);
+			tileHelpBox.drawFramed(graphics, GameCanvas.fullWidth, GameCanvas.height,
 					Graphics.BOTTOM | Graphics.HCENTER, 0xffffff, GameCanvas.fullHeight);
 			if (GameCanvas.keyHit(3332)) {
-				titleBox.setScrolling(!GameCanvas.keyHit(1028));
+				tileHelpBox.setScrolling(!GameCanvas.keyHit(1028));
 			} else if (GameCanvas.keyHit(65536)) {
-				aMenuPage = 0;
+				helpPage = 0;
 			}
 			break;
 
@@ -1445,7 +1445,7 @@ public class GameScreen extends GameCanvas {
 		graphics.drawString("返回", width - 4, height - 4, Graphics.BOTTOM | Graphics.RIGHT);
 	}
 
-	private void drawHelp() {
+	private void drawAbout() {
 		drawBackdrop();
 		fill(marginX, marginY, width - 2 * marginX, height - 2
 				* marginY);
@@ -1453,25 +1453,25 @@ public class GameScreen extends GameCanvas {
 		graphics.setColor(0xffff00);
 		graphics.drawString("返回", width - 4, height - 4, Graphics.BOTTOM | Graphics.RIGHT);
 
-		if (helpPage == 1) {
-			for (int i = 0; i < helpLines.length / 2; i++) {
-				graphics.drawString(helpLines[i], width / 2, 50 + (i * 20),
+		if (aboutPage == 1) {
+			for (int i = 0; i < aboutLines.length / 2; i++) {
+				graphics.drawString(aboutLines[i], width / 2, 50 + (i * 20),
 						Graphics.TOP | Graphics.HCENTER);
 			}
 		}
-		if (helpPage == 2) {
-			for (int i = helpLines.length / 2; i < helpLines.length; i++) {
-				graphics.drawString(helpLines[i], width / 2, 50
-						+ (i - (helpLines.length / 2)) * 20, Graphics.TOP
+		if (aboutPage == 2) {
+			for (int i = aboutLines.length / 2; i < aboutLines.length; i++) {
+				graphics.drawString(aboutLines[i], width / 2, 50
+						+ (i - (aboutLines.length / 2)) * 20, Graphics.TOP
 						| Graphics.HCENTER);
 			}
 		}
 
-		// Help has two pages, each showing half of helpLines.
+		// About has two pages, each showing half of aboutLines.
 		if (GameCanvas.keyHit(1024) || GameCanvas.keyHit(4)) {
-			helpPage = 1;
+			aboutPage = 1;
 		} else if (GameCanvas.keyHit(2048) || GameCanvas.keyHit(256)) {
-			helpPage = 2;
+			aboutPage = 2;
 		}
 		else if (GameCanvas.keyHit(65536) || GameCanvas.keyHit(32)) {
 			screen = 128;
@@ -3154,7 +3154,7 @@ public class GameScreen extends GameCanvas {
 		}
 	}
 
-	public void exitToMenu() {
+	public void exitGame() {
 		DMIDlet.instance.exit();
 	}
 

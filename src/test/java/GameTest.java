@@ -217,15 +217,15 @@ public class GameTest {
     Phone.keys("D");
     assertEquals(1, Phone.getInt(game(), "helpRow"));
     Phone.keys("5");
-    assertEquals(2, Phone.getInt(game(), "aMenuPage"));
-    Object box = Phone.get(game(), "titleBox");
+    assertEquals(2, Phone.getInt(game(), "helpPage"));
+    Object box = Phone.get(game(), "tileHelpBox");
     Phone.keys("D D");
     int scrolled = Phone.getInt(box, "scroll");
     assertTrue(scrolled > 0);
     Phone.keys("U");
     assertTrue(Phone.getInt(box, "scroll") < scrolled);
     Phone.keys("> U 5");
-    assertEquals(1, Phone.getInt(game(), "aMenuPage"));
+    assertEquals(1, Phone.getInt(game(), "helpPage"));
     Phone.keys("> >");
     assertEquals(128, Phone.screen());
   }
@@ -240,12 +240,12 @@ public class GameTest {
     // ten lines a page, 20 pixels apart from y 50: the last one ends inside the view
     assertTrue(50 + 20 * 10 <= Phone.getInt(game(), "height"));
     Phone.press(Phone.DOWN);
-    assertEquals(2, Phone.getInt(game(), "helpPage"));
+    assertEquals(2, Phone.getInt(game(), "aboutPage"));
     Phone.press(Phone.KEY_2);
-    assertEquals(1, Phone.getInt(game(), "helpPage"));
+    assertEquals(1, Phone.getInt(game(), "aboutPage"));
     Phone.press(Phone.KEY_8);
     Phone.press(Phone.UP);
-    assertEquals(1, Phone.getInt(game(), "helpPage"));
+    assertEquals(1, Phone.getInt(game(), "aboutPage"));
     Phone.press(Phone.SOFT_RIGHT);
     assertEquals(128, Phone.screen());
   }
