@@ -145,7 +145,7 @@ public class GameScreen extends GameCanvas {
 	private int cols;
 	private int rows;
 	private int gradientStart;
-	private int maxOffsetY;
+	private int skyColor;
 	private int gradientRows;
 	private int pointerX;
 	private int pointerY;
@@ -233,12 +233,12 @@ public class GameScreen extends GameCanvas {
 	private final int[] facingTransforms = { 0, 0, 0, 2, 0, 2, 2, 0, 0, 0, 0, 0, 0, 0, 2, 2, 0, 0, 2, 2, 0, 0, 2 };
 	private final int[] starColors = { 16777215, 14540253, 12303291, 10066329, 7829367 };
 	private final int colorCount = 5;
-	private char nameChar;
+	private char totalScore;
 	private byte[] nameChars;
 	private byte[][] records;
-	private byte[] scoreBytes;
+	private byte[] unlockedLevel;
 	private byte[] bestMoves;
-	private char[] names;
+	private char[] scores;
 	private byte[][] nameCodes;
 	private int levelScore;
 	private final String recordName = "record";
@@ -280,13 +280,13 @@ public class GameScreen extends GameCanvas {
 	private int marginY;
 	private final int colsPerPage = 10;
 	private int[] bestDigits = new int[3];
-	private int[] charDigits = new int[6];
+	private int[] introTotalDigits = new int[6];
 	private int[] scoreDigits = new int[6];
 	private int levelRevealWidth;
 	private int[] popupRect = new int[4];
 	private int[] nameRect = new int[4];
-	private int[] fadeRect = new int[4];
-	private int[] scoreRect = new int[4];
+	private int[] pauseRect = new int[4];
+	private int[] pauseCursorRect = new int[4];
 	private int[] boardRect = new int[4];
 	private int[] menuRect = new int[4];
 	private int[] digitRectA = new int[4];
@@ -294,8 +294,8 @@ public class GameScreen extends GameCanvas {
 	private int[] letterRect = new int[4];
 	private int[] toolRect = new int[4];
 	private final int popupFrame = 0;
-	private final int fadeFrame = 1;
-	private final int scoreFrame = 4;
+	private final int pauseFrame = 1;
+	private final int pauseCursorFrame = 4;
 	private final int boardFrame = 36;
 	private final int hudMenuFrame = 4;
 	private final int digitFrame = 13;
@@ -305,12 +305,12 @@ public class GameScreen extends GameCanvas {
 	private int[] bestMoveDigits;
 	private int pauseIndex;
 	private boolean levelShown;
-	private boolean trackPlaying;
+	private boolean playing;
 	private int introState = 0;
 	private int introFrame = 0;
-	private boolean menuBuilt;
+	private boolean pauseMenuShown;
 	private int[] moveDigits;
-	private int[] charSlots;
+	private int[] totalDigits;
 	private int[] levelScoreDigits;
 	private int[][] moveAnim;
 	private int[][] totalAnim;
@@ -330,8 +330,8 @@ public class GameScreen extends GameCanvas {
 	private int hintH;
 	private int hintX;
 	private int hintY;
-	private int[] levelX;
-	private int[] levelY;
+	private int[] hintPositions;
+	private int[] hintSizes;
 	Image[] viewImages;
 	private ParticleSystem particles;
 	private boolean menuLayoutDone;
@@ -479,11 +479,11 @@ public class GameScreen extends GameCanvas {
 		setViewSize(config[0], config[1]);
 		Sprite.setClip(0, 0, width, height);
 		cellSize = config[4];
-		maxOffsetY = ((config[6] & 0xff) << 16) | ((config[7] & 0xff) << 8) | config[8] & 0xff;
-		levelX = new int[6];
-		levelX = new int[] { config[61], config[62], config[63], config[64],config[65], config[66] };
-		levelY = new int[6];
-		levelY = new int[] { config[55], config[56], config[57], config[58],config[59], config[60] };
+		skyColor = ((config[6] & 0xff) << 16) | ((config[7] & 0xff) << 8) | config[8] & 0xff;
+		hintPositions = new int[6];
+		hintPositions = new int[] { config[61], config[62], config[63], config[64],config[65], config[66] };
+		hintSizes = new int[6];
+		hintSizes = new int[] { config[55], config[56], config[57], config[58],config[59], config[60] };
 		halfCell = cellSize / 2;
 		backBuffer = Image.createImage(width, height);
 		loadLogos();
@@ -1178,20 +1178,20 @@ public class GameScreen extends GameCanvas {
 	 */
 	private void loadRecords() {
 		int total = 5;
-		scoreBytes = new byte[1];
-		ResourceReader.readWriteRecord("record", 1, scoreBytes, true);
+		unlockedLevel = new byte[1];
+		ResourceReader.readWriteRecord("record", 1, unlockedLevel, true);
 		// A fresh store reads 0, so level 1 is treated as unlocked.
-		if (scoreBytes[0] == 0) {
-			scoreBytes[0] = 1;
+		if (unlockedLevel[0] == 0) {
+			unlockedLevel[0] = 1;
 		}
-		currentLevel = scoreBytes[0];
+		currentLevel = unlockedLevel[0];
 		bestMoves = new byte[40];
 		ResourceReader.readWriteRecord("record", 2, bestMoves, true);
-		names = new char[total];
+		scores = new char[total];
 		byte[] nameBufs = new byte[total << 1];
 		ResourceReader.readWriteRecord("record", 3, nameBufs, true);
 		for (int i = 0; i < total; i++) {
-			names[i] = (char) (((nameBufs[i * 2] & 0x0ff) << 8) | (nameBufs[i * 2 + 1] & 0x0ff));
+			scores[i] = (char) (((nameBufs[i * 2] & 0x0ff) << 8) | (nameBufs[i * 2 + 1] & 0x0ff));
 		}
 		nameCodes = new byte[total][4];
 		byte[] alphaBufs = new byte[total * 4];
@@ -1236,7 +1236,7 @@ public class GameScreen extends GameCanvas {
 		graphics.drawLine(marginX, marginY, marginX, GameCanvas.height - marginY);
 
 		graphics.setColor(0xffff00);
-		scoreRows = names.length + 2;
+		scoreRows = scores.length + 2;
 		scoreColX = (width / 2 - marginX) / 2;
 		scoreRowH = (GameCanvas.height - 2 * marginY) / scoreRows;
 		graphics.setFont(fontLarge);
@@ -1245,8 +1245,8 @@ public class GameScreen extends GameCanvas {
 		graphics.setFont(fontPlain);
 		for (int i = 0; i < 5; i++) {
 			int wy = marginY + scoreRowH * (i + 2);
-			if (names[i] != 0) {
-				graphics.drawString("" + (int) names[i], GameCanvas.width / 2 + scoreColX,
+			if (scores[i] != 0) {
+				graphics.drawString("" + (int) scores[i], GameCanvas.width / 2 + scoreColX,
 						wy, Graphics.BOTTOM | Graphics.HCENTER);
 				for (int j = 0; j < 4; j++) {
 					lettersSprite.drawFrameAt(GameCanvas.width / 2
@@ -1267,12 +1267,12 @@ public class GameScreen extends GameCanvas {
 			if (currentLevel == 40 && levelSolved) {
 				screen = 16384;
 				fadeCompleted = false;
-				saveScore(nameChar);
+				saveScore(totalScore);
 			} else {
 				if (menuSprites == null) {
 					screen = 256;
-					menuBuilt = true;
-					trackPlaying = false;
+					pauseMenuShown = true;
+					playing = false;
 				} else {
 					screen = 128;
 				}
@@ -1307,7 +1307,7 @@ public class GameScreen extends GameCanvas {
 						+ config[27], 5, tens, 0, GameCanvas.graphics);
 				digitSprite.drawFrame(col * config[24] + 2 * config[35], row
 						* config[25] + config[27], 5, ones, 0, GameCanvas.graphics);
-			} else if (i < scoreBytes[0]) {
+			} else if (i < unlockedLevel[0]) {
 				digitSprite.drawFrame(col * config[24] + config[35], row * config[25]
 						+ config[27], 8, 0, 0, GameCanvas.graphics);
 				digitSprite.drawFrame(col * config[24] + config[35], row * config[25]
@@ -1333,11 +1333,11 @@ public class GameScreen extends GameCanvas {
 				currentLevel--;
 			}
 		} else if (GameCanvas.keyHit(8256)) {
-			if (currentLevel < scoreBytes[0]) {
+			if (currentLevel < unlockedLevel[0]) {
 				currentLevel++;
 			}
 		} else if (GameCanvas.keyHit(2304)) {
-			if (currentLevel + config[26] <= scoreBytes[0]) {
+			if (currentLevel + config[26] <= unlockedLevel[0]) {
 				// Moves down a row only when that level is already unlocked.
 				if (config[26] <= 40) {
 					currentLevel += config[26];
@@ -1347,8 +1347,8 @@ public class GameScreen extends GameCanvas {
 		} else if (GameCanvas.keyHit(16416)) {
 			playSound(1);
 			screen = 16384;
-			nameChar = 0;
-			charSlots = new int[6];
+			totalScore = 0;
+			totalDigits = new int[6];
 			menuSprites = null;
 		} else if (GameCanvas.keyHit(65536)) {
 			screen = 4;
@@ -1406,8 +1406,8 @@ public class GameScreen extends GameCanvas {
 			} else if (GameCanvas.keyHit(65536)) {
 				if (menuSprites == null) {
 					screen = 256;
-					menuBuilt = true;
-					trackPlaying = false;
+					pauseMenuShown = true;
+					playing = false;
 				} else {
 					screen = 128;
 				}
@@ -1622,7 +1622,7 @@ public class GameScreen extends GameCanvas {
 				boxSprite.drawFrameAt(x, y, 0, 0, graphics);
 			}
 		}
-		if (trackPlaying) {
+		if (playing) {
 			switch (currentLevel) {
 			case 1:
 				drawHint(hintX + offsetX, hintY, hintW, hintH);
@@ -1659,8 +1659,8 @@ public class GameScreen extends GameCanvas {
 	private void readPanelRects() {
 		panelSprite.readTransform(popupRect, 0, 0, 0);
 		panelSprite.readTransform(nameRect, 0, 1, 0);
-		panelSprite.readTransform(fadeRect, 1, 0, 0);
-		panelSprite.readTransform(scoreRect, 4, 0, 0);
+		panelSprite.readTransform(pauseRect, 1, 0, 0);
+		panelSprite.readTransform(pauseCursorRect, 4, 0, 0);
 		panelSprite.readTransform(boardRect, 36, 0, 0);
 		hudSprite.readTransform(menuRect, 4, 4, 0);
 		panelSprite.readTransform(letterRect, 5, 0, 0);
@@ -1715,7 +1715,7 @@ public class GameScreen extends GameCanvas {
 
 	private void drawOverlay() {
 		hudSprite.drawFrameAt(width / 2, height, 0, 0, graphics);
-		if (menuBuilt) {
+		if (pauseMenuShown) {
 			hudSprite.drawFrameAt(width / 2, height, 2, 0, graphics);
 		} else {
 			hudSprite.drawFrameAt(width / 2, height, 3, 0, graphics);
@@ -1742,11 +1742,11 @@ public class GameScreen extends GameCanvas {
 		digitSprite.drawFrame(width, config[30], introState, introFrame, 0, graphics);
 		digitSprite.drawFrame(0, 0, 7, 0, 0, graphics);
 		int k = 0;
-		int slotCount = charSlots.length;
+		int slotCount = totalDigits.length;
 		int slotStep = digitRectA[2] - digitRectA[0] + config[33];
 		int slotDx = 0;
 		while (k < slotCount) {
-			digitSprite.drawFrame(config[34] - slotDx, 3, 3, charSlots[k], 0, graphics);
+			digitSprite.drawFrame(config[34] - slotDx, 3, 3, totalDigits[k], 0, graphics);
 			k++;
 			slotDx += slotStep;
 		}
@@ -1779,7 +1779,7 @@ public class GameScreen extends GameCanvas {
 				offset += step;
 			}
 			n = 0;
-			count = charSlots.length;
+			count = totalDigits.length;
 			x = width / 2 + config[50];
 			y = height / 2 + config[51];
 			offset = 0;
@@ -1830,7 +1830,7 @@ public class GameScreen extends GameCanvas {
 					}
 				}
 				if (!totalDone[c]) {
-					totalAnim[0][c] = charSlots[c] * 2 + resultStep;
+					totalAnim[0][c] = totalDigits[c] * 2 + resultStep;
 					totalAnim[1][c] = resultFrame;
 					if (totalAnim[0][c] >= 20) {
 						totalAnim[1][c] = 0;
@@ -1838,7 +1838,7 @@ public class GameScreen extends GameCanvas {
 						totalDone[c] = true;
 					}
 				} else if (++totalAnim[1][c] >= panelSprite.frameIndices[totalAnim[0][c]].length) {
-					if (totalAnim[0][c] < charSlots[c] * 2) {
+					if (totalAnim[0][c] < totalDigits[c] * 2) {
 						totalAnim[0][c]++;
 					}
 					totalAnim[1][c] = 0;
@@ -1891,7 +1891,7 @@ public class GameScreen extends GameCanvas {
 				}
 			}
 		}
-		if (!trackPlaying) {
+		if (!playing) {
 			if (introState == 0) {
 				drawLevelInfo(halfDigit);
 				if (GameCanvas.keyHit(GameCanvas.confirmKeys)) {
@@ -1905,15 +1905,15 @@ public class GameScreen extends GameCanvas {
 				if (++introFrame >= digitSprite.frameIndices[1].length) {
 					introState = 2;
 					introFrame = 0;
-					trackPlaying = true;
+					playing = true;
 				}
 			}
 		}
-		if (menuBuilt) {
+		if (pauseMenuShown) {
 			graphics.setClip(0, 0, width, height);
 			graphics.setColor(0);
 			graphics.fillRect(0, 0, width, height);
-			fill(width / 2 + fadeRect[0], height / 2 + fadeRect[1], fadeRect[2] - fadeRect[0], fadeRect[3] - fadeRect[1]);
+			fill(width / 2 + pauseRect[0], height / 2 + pauseRect[1], pauseRect[2] - pauseRect[0], pauseRect[3] - pauseRect[1]);
 			panelSprite.drawFrameAt(config[45], config[46] + config[47] * pauseIndex, 4, 0, graphics);
 			panelSprite.drawFrameAt(width / 2, height / 2, 1, 0, graphics);
 			if (musicOn) {
@@ -1922,7 +1922,7 @@ public class GameScreen extends GameCanvas {
 				panelSprite.drawFrameAt(width / 2, height / 2, 3, 0, graphics);
 			}
 		}
-		if (!levelShown && trackPlaying) {
+		if (!levelShown && playing) {
 			levelRevealWidth += 4;
 			if (levelRevealWidth > (digitRectB[2] - digitRectB[0]) * 2) {
 				levelRevealWidth = 0;
@@ -1935,8 +1935,8 @@ public class GameScreen extends GameCanvas {
 		// Digit arrays hold the lowest digit first, so drawing goes right to left with a negative
 		// step.
 		bestDigits = toDigits(bestMoves[currentLevel - 1], bestDigits.length);
-		charDigits = toDigits(nameChar, charDigits.length);
-		scoreDigits = toDigits(names[0], scoreDigits.length);
+		introTotalDigits = toDigits(totalScore, introTotalDigits.length);
+		scoreDigits = toDigits(scores[0], scoreDigits.length);
 	}
 
 	private void drawLevelInfo(int halfDigit) {
@@ -1948,7 +1948,7 @@ public class GameScreen extends GameCanvas {
 			digitSprite.drawFrame(config[37] + config[40] - step * i, config[38] + config[42], 3, bestDigits[i], 0, graphics);
 		}
 		for (int i = 0; i < 6; i++) {
-			digitSprite.drawFrame(config[37] + config[41] - step * i, config[38] + config[43], 3, charDigits[i], 0, graphics);
+			digitSprite.drawFrame(config[37] + config[41] - step * i, config[38] + config[43], 3, introTotalDigits[i], 0, graphics);
 			digitSprite.drawFrame(config[37] + config[41] - step * i, config[38] + config[44], 3, scoreDigits[i], 0, graphics);
 		}
 	}
@@ -1965,7 +1965,7 @@ public class GameScreen extends GameCanvas {
 		moveDigits = new int[4];
 		levelScoreDigits = new int[5];
 		levelShown = false;
-		trackPlaying = false;
+		playing = false;
 		levelScore = 0;
 		levelRevealWidth = 0;
 		introState = 0;
@@ -1996,10 +1996,10 @@ public class GameScreen extends GameCanvas {
 			// Confirming saves the score and returns to the menu through the transition.
 			if (GameCanvas.keyHit(65536)) {
 				menuIndex = 0;
-				menuBuilt = false;
-				trackPlaying = true;
+				pauseMenuShown = false;
+				playing = true;
 				releaseGameSprites();
-				saveScore(nameChar);
+				saveScore(totalScore);
 				fadeCompleted = false;
 				screen = 16384;
 				confirmingReturn = false;
@@ -2010,37 +2010,37 @@ public class GameScreen extends GameCanvas {
 		}
 		drawBackdrop();
 		drawLevel();
-		if (trackPlaying) {
+		if (playing) {
 			updateWorld();
 		}
 		if (GameCanvas.keyHit(65536)) {
-			if (!menuBuilt && trackPlaying) {
-				menuBuilt = true;
-				trackPlaying = false;
+			if (!pauseMenuShown && playing) {
+				pauseMenuShown = true;
+				playing = false;
 				pauseIndex = 1;
-			} else if (menuBuilt) {
-				menuBuilt = false;
-				trackPlaying = true;
+			} else if (pauseMenuShown) {
+				pauseMenuShown = false;
+				playing = true;
 			} else if (restartPrompt) {
 				restartPrompt = false;
-				trackPlaying = true;
+				playing = true;
 			}
 		} else if (GameCanvas.keyHit(32768) && !levelSolved) {
-			if (!restartPrompt && trackPlaying) {
+			if (!restartPrompt && playing) {
 				restartPrompt = true;
-				trackPlaying = false;
-			} else if (restartPrompt && !trackPlaying) {
+				playing = false;
+			} else if (restartPrompt && !playing) {
 				// The second press on the restart prompt restarts through the fade. restartPrompt
 				// is set again so the overlay board shows during the transition.
 				playSound(1);
 				restartPrompt = false;
-				trackPlaying = true;
+				playing = true;
 				screen = 16384;
 				restartPrompt = true;
 			}
 		}
 		updateMoveDigits();
-		if (menuBuilt) {
+		if (pauseMenuShown) {
 			if (GameCanvas.keyHit(1028)) {
 				if (--pauseIndex < 0) {
 					pauseIndex = 5;
@@ -2055,23 +2055,23 @@ public class GameScreen extends GameCanvas {
 				case 0:
 					// Pause entry 0 restarts the level through the fade.
 					screen = 16384;
-					menuBuilt = false;
+					pauseMenuShown = false;
 					break;
 
 				case 1:
-					menuBuilt = false;
-					trackPlaying = true;
+					pauseMenuShown = false;
+					playing = true;
 					break;
 
 				case 2:
-					menuBuilt = false;
-					trackPlaying = true;
+					pauseMenuShown = false;
+					playing = true;
 					screen = 524288;
 					break;
 
 				case 3:
-					menuBuilt = false;
-					trackPlaying = true;
+					pauseMenuShown = false;
+					playing = true;
 					screen = 8;
 					break;
 
@@ -2534,8 +2534,8 @@ public class GameScreen extends GameCanvas {
 						if (!levelSolved) {
 							// levelSolved guards against counting the score twice while the win
 							// pose repeats.
-							nameChar += levelScore;
-							charSlots = toDigits(nameChar, charSlots.length);
+							totalScore += levelScore;
+							totalDigits = toDigits(totalScore, totalDigits.length);
 							levelScoreDigits = toDigits(levelScore, levelScoreDigits.length);
 							resetResultAnims();
 							saveBestMoves();
@@ -2583,7 +2583,7 @@ public class GameScreen extends GameCanvas {
 
 	private void nextLevel() {
 		levelShown = false;
-		trackPlaying = false;
+		playing = false;
 		levelScore = 0;
 		levelRevealWidth = 0;
 		introState = 0;
@@ -2592,14 +2592,14 @@ public class GameScreen extends GameCanvas {
 		// After the last level, it saves the score and stays on level 40.
 		if (currentLevel > 40) {
 			releaseGameSprites();
-			saveScore(nameChar);
+			saveScore(totalScore);
 			fadeCompleted = false;
 			currentLevel = 40;
 		}
 		// Saves progress only when a new level is unlocked.
-		if (currentLevel > scoreBytes[0]) {
-			scoreBytes[0] = (byte) currentLevel;
-			ResourceReader.readWriteRecord("record", 1, scoreBytes, false);
+		if (currentLevel > unlockedLevel[0]) {
+			unlockedLevel[0] = (byte) currentLevel;
+			ResourceReader.readWriteRecord("record", 1, unlockedLevel, false);
 		}
 	}
 
@@ -2617,12 +2617,12 @@ public class GameScreen extends GameCanvas {
 
 	private void saveScore(char score) {
 		insertScore(score, nameChars);
-		int length = names.length;
+		int length = scores.length;
 		int codeLength = nameCodes[0].length;
 		byte[] nameBufs = new byte[length << 1];
 		for (int i = 0; i < length; i++) {
-			nameBufs[i * 2] = (byte) (names[i] >> 8);
-			nameBufs[i * 2 + 1] = (byte) (names[i] & 0xff);
+			nameBufs[i * 2] = (byte) (scores[i] >> 8);
+			nameBufs[i * 2 + 1] = (byte) (scores[i] & 0xff);
 		}
 		ResourceReader.readWriteRecord("record", 3, nameBufs, false);
 		byte[] codeBufs = new byte[length * codeLength];
@@ -3979,7 +3979,7 @@ public class GameScreen extends GameCanvas {
 		gradientRows = config[2] - config[3];
 		// Starting color is faded from step 100 down to config[2], with config[6..8] giving its
 		// red, green and blue bytes.
-		gradientStart = gradientColor(100, config[2], maxOffsetY);
+		gradientStart = gradientColor(100, config[2], skyColor);
 		switch (config[69]) {
 		case 0:
 			GameCanvas.defaultMode = false;
@@ -4047,10 +4047,10 @@ public class GameScreen extends GameCanvas {
 			hintBox = null;
 		}
 		if (currentLevel < 4) {
-			hintX = levelX[(currentLevel - 1) * 2];
-			hintY = levelX[(currentLevel - 1) * 2 + 1];
-			hintW = levelY[(currentLevel - 1) * 2];
-			hintH = levelY[(currentLevel - 1) * 2 + 1];
+			hintX = hintPositions[(currentLevel - 1) * 2];
+			hintY = hintPositions[(currentLevel - 1) * 2 + 1];
+			hintW = hintSizes[(currentLevel - 1) * 2];
+			hintH = hintSizes[(currentLevel - 1) * 2 + 1];
 			hintBox = new TextBox();
 			switch (currentLevel) {
 			case 1:
@@ -4272,23 +4272,23 @@ public class GameScreen extends GameCanvas {
 	// inserts the score into the descending high score table
 	public void insertScore(char score, byte[] name) {
 		int pending = 1;
-		char[] names = this.names;
+		char[] scores = this.scores;
 		byte[][] nameCodes = this.nameCodes;
-		int length = names.length;
+		int length = scores.length;
 		for (int i = 0; i < length; i++) {
-			if (score >= names[i] && pending != 0) {
+			if (score >= scores[i] && pending != 0) {
 				for (int j = length - 1; j > i; j--) {
-					names[j] = names[j - 1];
+					scores[j] = scores[j - 1];
 					nameCodes[j] = nameCodes[j - 1];
 				}
-				names[i] = score;
+				scores[i] = score;
 				nameCodes[i] = name;
 				score = '\0';
 				pending = 0;
 			}
 		}
 		for (int i = 0; i < length; i++) {
-			this.names[i] = names[i];
+			this.scores[i] = scores[i];
 			this.nameCodes[i] = nameCodes[i];
 		}
 	}

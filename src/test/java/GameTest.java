@@ -137,16 +137,16 @@ public class GameTest {
     Phone.play();
     Object g = game();
     Phone.press(Phone.SOFT_RIGHT);
-    assertTrue(Phone.is(g, "menuBuilt"));
+    assertTrue(Phone.is(g, "pauseMenuShown"));
     assertEquals(1, Phone.getInt(g, "pauseIndex"));
     Phone.press(Phone.KEY_5);
-    assertFalse(Phone.is(g, "menuBuilt"));
-    assertTrue(Phone.is(g, "trackPlaying"));
+    assertFalse(Phone.is(g, "pauseMenuShown"));
+    assertTrue(Phone.is(g, "playing"));
     Phone.keys("> D 5");
     assertEquals(524288, Phone.screen());
     Phone.press(Phone.SOFT_RIGHT);
     assertEquals(256, Phone.screen());
-    assertTrue(Phone.is(g, "menuBuilt"));
+    assertTrue(Phone.is(g, "pauseMenuShown"));
     Phone.keys("D 5");
     assertEquals(8, Phone.screen());
     Phone.press(Phone.SOFT_RIGHT);
@@ -178,7 +178,7 @@ public class GameTest {
     assertTrue(Phone.is(g, "restartPrompt"));
     Phone.press(Phone.SOFT_RIGHT);
     assertFalse(Phone.is(g, "restartPrompt"));
-    assertTrue(Phone.is(g, "trackPlaying"));
+    assertTrue(Phone.is(g, "playing"));
     Phone.keys("< <");
     assertEquals(16384, Phone.screen());
     Phone.until(256, 100);
@@ -199,7 +199,7 @@ public class GameTest {
     turn(Phone.RIGHT);
     Phone.press(Phone.KEY_5);
     assertEquals(524288, Phone.screen());
-    char[] scores = (char[]) Phone.get(game(), "names");
+    char[] scores = (char[]) Phone.get(game(), "scores");
     assertEquals(980, scores[0]);
     assertEquals(0, scores[1]);
     assertArrayEquals(new byte[] {2, 1, 2, 25}, ((byte[][]) Phone.get(game(), "nameCodes"))[0]);

@@ -52,7 +52,7 @@ public class PlayTest {
   /** Level n from the board, as if the levels before it were solved. */
   static void at(int level) throws Exception {
     Phone.board();
-    ((byte[]) Phone.get(game(), "scoreBytes"))[0] = (byte) level;
+    ((byte[]) Phone.get(game(), "unlockedLevel"))[0] = (byte) level;
     Phone.set(game(), "currentLevel", Integer.valueOf(level));
     Phone.play();
   }
@@ -89,7 +89,7 @@ public class PlayTest {
     int moves = Phone.getInt(g, "moveCount");
     assertEquals(2, moves);
     assertEquals(1000 - 10 * moves, Phone.getInt(g, "levelScore"));
-    assertEquals(1000 - 10 * moves, Phone.getInt(g, "nameChar"));
+    assertEquals(1000 - 10 * moves, Phone.getInt(g, "totalScore"));
     assertEquals(moves, Phone.record(2)[0]);
     Phone.frames(30);
     Phone.press(Phone.KEY_5);
@@ -121,7 +121,7 @@ public class PlayTest {
     assertTrue(solved());
     assertEquals(130, Phone.getInt(game(), "moveCount"));
     assertEquals(0, Phone.getInt(game(), "levelScore"));
-    assertEquals(0, Phone.getInt(game(), "nameChar"));
+    assertEquals(0, Phone.getInt(game(), "totalScore"));
     assertEquals(127, Phone.record(2)[0]);
   }
 
@@ -141,8 +141,8 @@ public class PlayTest {
     Phone.until(128, 100);
     assertEquals(128, Phone.screen());
     assertEquals(40, Phone.record(1)[0]);
-    char[] scores = (char[]) Phone.get(game(), "names");
-    assertEquals(Phone.getInt(game(), "nameChar"), scores[0]);
+    char[] scores = (char[]) Phone.get(game(), "scores");
+    assertEquals(Phone.getInt(game(), "totalScore"), scores[0]);
     assertTrue(scores[0] > 0);
   }
 
