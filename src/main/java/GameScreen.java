@@ -6,7 +6,6 @@ import javax.microedition.io.ConnectionNotFoundException;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
-import javax.microedition.midlet.MIDlet;
 
 import app.game.engine.GameCanvas;
 import app.game.engine.ResourceReader;
@@ -475,14 +474,11 @@ public class GameScreen extends GameCanvas {
 		config = reader.readFirstShorts(0);
 		reader.close();
 		reader = null;
-		reader = new ResourceReader();
 		setViewSize(config[0], config[1]);
 		Sprite.setClip(0, 0, width, height);
 		cellSize = config[4];
 		skyColor = ((config[6] & 0xff) << 16) | ((config[7] & 0xff) << 8) | config[8] & 0xff;
-		hintPositions = new int[6];
 		hintPositions = new int[] { config[61], config[62], config[63], config[64],config[65], config[66] };
-		hintSizes = new int[6];
 		hintSizes = new int[] { config[55], config[56], config[57], config[58],config[59], config[60] };
 		halfCell = cellSize / 2;
 		backBuffer = Image.createImage(width, height);
@@ -562,7 +558,6 @@ public class GameScreen extends GameCanvas {
 	private void loadViews() {
 		int viewIndex = 48;
 		ResourceReader reader = new ResourceReader();
-		reader = new ResourceReader();
 		reader.openResource("/view");
 		viewImages = new Image[3];
 		viewImages[0] =  reader.readImage(viewIndex++);
@@ -707,7 +702,7 @@ public class GameScreen extends GameCanvas {
 
 	public void openUrl() {
 		try {
-			((MIDlet) DMIDlet.instance).platformRequest("http://portal.games.example/gamecms/go/jpgd");
+			DMIDlet.instance.platformRequest("http://portal.games.example/gamecms/go/jpgd");
 		} catch (ConnectionNotFoundException e) {
 			e.printStackTrace();
 		}
@@ -948,7 +943,6 @@ public class GameScreen extends GameCanvas {
 		menuSprites[0].readTransform(lineBounds, 2, 0, 0);
 		tileW[2] = lineBounds[2] - lineBounds[0];
 		tileH[2] = lineBounds[3] - lineBounds[1];
-		spinSpeed = new int[3];
 		spinX = new int[3];
 		spinY = new int[3];
 
@@ -957,7 +951,6 @@ public class GameScreen extends GameCanvas {
 		cursorY = GameCanvas.height + config[14];
 		arrowX = new int[2];
 		arrowY = new int[2];
-		arrowFlip = new int[2];
 		arrowFlip = new int[] { 0, 2 };
 		int ax = config[15];
 		short ay = config[16];
@@ -966,7 +959,6 @@ public class GameScreen extends GameCanvas {
 			arrowY[i] = cursorY - ay;
 			ax = -ax;
 		}
-		arrowAnim = new int[2];
 		arrowAnim = new int[] { 0x17, 0x17 };
 		arrowTimer = new int[2];
 	}
@@ -1188,10 +1180,10 @@ public class GameScreen extends GameCanvas {
 		bestMoves = new byte[40];
 		ResourceReader.readWriteRecord("record", 2, bestMoves, true);
 		scores = new char[total];
-		byte[] nameBufs = new byte[total << 1];
-		ResourceReader.readWriteRecord("record", 3, nameBufs, true);
+		byte[] scoreBufs = new byte[total << 1];
+		ResourceReader.readWriteRecord("record", 3, scoreBufs, true);
 		for (int i = 0; i < total; i++) {
-			scores[i] = (char) (((nameBufs[i * 2] & 0x0ff) << 8) | (nameBufs[i * 2 + 1] & 0x0ff));
+			scores[i] = (char) (((scoreBufs[i * 2] & 0x0ff) << 8) | (scoreBufs[i * 2 + 1] & 0x0ff));
 		}
 		nameCodes = new byte[total][4];
 		byte[] alphaBufs = new byte[total * 4];
@@ -2619,12 +2611,12 @@ public class GameScreen extends GameCanvas {
 		insertScore(score, nameChars);
 		int length = scores.length;
 		int codeLength = nameCodes[0].length;
-		byte[] nameBufs = new byte[length << 1];
+		byte[] scoreBufs = new byte[length << 1];
 		for (int i = 0; i < length; i++) {
-			nameBufs[i * 2] = (byte) (scores[i] >> 8);
-			nameBufs[i * 2 + 1] = (byte) (scores[i] & 0xff);
+			scoreBufs[i * 2] = (byte) (scores[i] >> 8);
+			scoreBufs[i * 2 + 1] = (byte) (scores[i] & 0xff);
 		}
-		ResourceReader.readWriteRecord("record", 3, nameBufs, false);
+		ResourceReader.readWriteRecord("record", 3, scoreBufs, false);
 		byte[] codeBufs = new byte[length * codeLength];
 		for (int i = 0; i < length; i++) {
 			for (int j = 0; j < codeLength; j++) {
@@ -2635,10 +2627,7 @@ public class GameScreen extends GameCanvas {
 	}
 
 	private boolean samePos(int row1, int col1, int row2, int col2) {
-		if (row2 == row1 && col2 == col1) {
-			return true;
-		}
-		return false;
+		return row2 == row1 && col2 == col1;
 	}
 
 	// mode 0: box on the cell, 1: box below in the column, 2: box above in the column
@@ -3076,7 +3065,6 @@ public class GameScreen extends GameCanvas {
 						}
 					}
 					buildPlayerPath(playerCol, playerRow, flagCol, flagRow);
-					pathIndex = 0;
 					// The path list is stored target first, so walking starts from the last index.
 					pathIndex = playerPath.size() - 1;
 					pathDirty = false;
@@ -3906,7 +3894,6 @@ public class GameScreen extends GameCanvas {
 	}
 
 	private void loadGameSprites() {
-		new ResourceReader();
 		ResourceReader reader = new ResourceReader();
 		reader.openResource("/view");
 		int index = 0;
@@ -3949,7 +3936,6 @@ public class GameScreen extends GameCanvas {
 	}
 
 	private void loadHudSprites() {
-		new ResourceReader();
 		ResourceReader reader = new ResourceReader();
 		reader.openResource("/view");
 		int index = 36;
@@ -4080,7 +4066,6 @@ public class GameScreen extends GameCanvas {
 		pointerY = startRow * cellSize + halfCell;
 		playerY = flagY = startRow * cellSize + cellSize - 4;
 		int rightEdge = width - halfCell - cellSize;
-		int size = cellSize;
 		int feetY = playerY + 4 + offsetY;
 		// If the start is past the right edge, scroll left by whole cells.
 		if (playerX > rightEdge) {
@@ -4089,7 +4074,7 @@ public class GameScreen extends GameCanvas {
 		}
 		if (offsetY < 0) {
 			if (feetY > 0) {
-				if (feetY < size) {
+				if (feetY < cellSize) {
 					offsetY += cellSize;
 				}
 			} else {
@@ -4272,8 +4257,6 @@ public class GameScreen extends GameCanvas {
 	// inserts the score into the descending high score table
 	public void insertScore(char score, byte[] name) {
 		int pending = 1;
-		char[] scores = this.scores;
-		byte[][] nameCodes = this.nameCodes;
 		int length = scores.length;
 		for (int i = 0; i < length; i++) {
 			if (score >= scores[i] && pending != 0) {
@@ -4286,10 +4269,6 @@ public class GameScreen extends GameCanvas {
 				score = '\0';
 				pending = 0;
 			}
-		}
-		for (int i = 0; i < length; i++) {
-			this.scores[i] = scores[i];
-			this.nameCodes[i] = nameCodes[i];
 		}
 	}
 
