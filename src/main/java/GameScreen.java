@@ -2408,17 +2408,17 @@ public class GameScreen extends GameCanvas {
 		if (walkDx == 0) {
 			int flags = tileFlags[row][col];
 			if (walkDy != 0) {
-				if (playerAction != 20) {
-					playerAction = 2;
+				if (playerAction != actionSleep) {
+					playerAction = actionWait;
 				}
 			} else if ((flags & 0x80) > 0) {
 				switch (playerAction) {
-				case 6:
-					playerAction = 18;
+				case actionClimbDownLeft:
+					playerAction = actionSlopeDownLeft;
 					break;
 
-				case 7:
-					playerAction = 12;
+				case actionClimbUpRight:
+					playerAction = actionSlopeUpRight;
 					break;
 
 				default:
@@ -2426,29 +2426,29 @@ public class GameScreen extends GameCanvas {
 				}
 			} else if ((flags & 0x100) > 0) {
 				switch (playerAction) {
-				case 5:
-					playerAction = 14;
+				case actionClimbUpLeft:
+					playerAction = actionSlopeUpLeft;
 					break;
 
-				case 8:
-					playerAction = 16;
+				case actionClimbDownRight:
+					playerAction = actionSlopeDownRight;
 					break;
 
 				default:
 					break;
 				}
-			} else if (playerAction != 20 && playerAction != 10) {
-				playerAction = 2;
+			} else if (playerAction != actionSleep && playerAction != actionCaught) {
+				playerAction = actionWait;
 			}
 			if (!flagFalling && !flagCarried && samePos(row, col, flagRow, flagCol) && playerX % cellSize == halfCell) {
 				if ((flags & 0x80) > 0) {
 					switch (playerAction) {
-					case 12:
-						playerAction = 13;
+					case actionSlopeUpRight:
+						playerAction = actionSlopeUpRightStop;
 						break;
 
-					case 18:
-						playerAction = 19;
+					case actionSlopeDownLeft:
+						playerAction = actionSlopeDownLeftStop;
 						break;
 
 					default:
@@ -2457,12 +2457,12 @@ public class GameScreen extends GameCanvas {
 					flagVisible = false;
 				} else if ((flags & 0x100) > 0) {
 					switch (playerAction) {
-					case 14:
-						playerAction = 15;
+					case actionSlopeUpLeft:
+						playerAction = actionSlopeUpLeftStop;
 						break;
 
-					case 16:
-						playerAction = 17;
+					case actionSlopeDownRight:
+						playerAction = actionSlopeDownRightStop;
 						break;
 
 					default:
@@ -2470,10 +2470,10 @@ public class GameScreen extends GameCanvas {
 					}
 					flagVisible = false;
 				} else if (flagVisible && playerY % cellSize == cellSize - 4) {
-					playerAction = 21;
+					playerAction = actionLand;
 					flagVisible = false;
 				} else if (playerY % cellSize == cellSize - 4) {
-					playerAction = 0;
+					playerAction = actionStand;
 					flagVisible = false;
 				}
 			}
@@ -2481,12 +2481,12 @@ public class GameScreen extends GameCanvas {
 				if (flagFalling || flagCarried) {
 					if ((flags & 0x80) > 0) {
 						switch (playerAction) {
-						case 13:
-							playerAction = 12;
+						case actionSlopeUpRightStop:
+							playerAction = actionSlopeUpRight;
 							break;
 
-						case 19:
-							playerAction = 18;
+						case actionSlopeDownLeftStop:
+							playerAction = actionSlopeDownLeft;
 							break;
 
 						default:
@@ -2494,12 +2494,12 @@ public class GameScreen extends GameCanvas {
 						}
 					} else if ((flags & 0x100) > 0) {
 						switch (playerAction) {
-						case 15:
-							playerAction = 14;
+						case actionSlopeUpLeftStop:
+							playerAction = actionSlopeUpLeft;
 							break;
 
-						case 17:
-							playerAction = 16;
+						case actionSlopeDownRightStop:
+							playerAction = actionSlopeDownRight;
 							break;
 
 						default:
@@ -2507,17 +2507,17 @@ public class GameScreen extends GameCanvas {
 						}
 					} else if (samePos(row, col, flagRow, flagCol)) {
 						if (++idleTicks < 40) {
-							playerAction = 2;
+							playerAction = actionWait;
 						} else if (idleTicks >= 40 && idleTicks < 50) {
-							playerAction = 11;
+							playerAction = actionLook;
 						} else if (idleTicks >= 50 && idleTicks < 110) {
-							playerAction = 1;
+							playerAction = actionIdle;
 						} else {
 							idleTicks = 0;
 						}
 					}
 				}
-				if (playerAction != 2 && playerAction != 20) {
+				if (playerAction != actionWait && playerAction != actionSleep) {
 					// The level is won only when player and flag stand exactly on the same pixel
 					// on the exit cell.
 					if (samePos(row, col, exitRow, exitCol) && samePos(flagRow, flagCol, exitRow, exitCol) && samePos(playerX, playerY, flagX, flagY)) {
@@ -2539,10 +2539,10 @@ public class GameScreen extends GameCanvas {
 							resultAnimating = true;
 							levelSolved = true;
 						}
-						playerFacing = 9;
-						playerAction = 9;
-						playerAnim = actionAnims[9];
-						playerTransform = facingTransforms[9];
+						playerFacing = actionWin;
+						playerAction = actionWin;
+						playerAnim = actionAnims[actionWin];
+						playerTransform = facingTransforms[actionWin];
 					}
 				} else if (flagX < playerX) {
 					playerFacing = facingTransforms.length - 1;
@@ -2551,12 +2551,12 @@ public class GameScreen extends GameCanvas {
 				}
 			}
 		}
-		if (playerAction == 2) {
-			// After 100 frames of waiting, the player goes to sleep (action 20). When the sleep
+		if (playerAction == actionWait) {
+			// After waitLimit frames of waiting, the player goes to sleep. When the sleep
 			// animation ends, it falls back to waiting.
-			if (++waitTicks > 100) {
+			if (++waitTicks > waitLimit) {
 				waitTicks = 0;
-				playerAction = 20;
+				playerAction = actionSleep;
 			}
 		} else {
 			waitTicks = 0;
@@ -2564,10 +2564,10 @@ public class GameScreen extends GameCanvas {
 		playerAnim = actionAnims[playerAction];
 		playerTransform = facingTransforms[playerFacing];
 		if (++playerFrame >= playerSprite.frameIndices[playerAnim].length) {
-			if (playerAction == 21) {
-				playerAction = 0;
-			} else if (playerAction == 20) {
-				playerAction = 2;
+			if (playerAction == actionLand) {
+				playerAction = actionStand;
+			} else if (playerAction == actionSleep) {
+				playerAction = actionWait;
 			}
 			playerFrame = 0;
 		}
@@ -2696,8 +2696,8 @@ public class GameScreen extends GameCanvas {
 		case 1:
 			walkDx = -5;
 			walkDy = 0;
-			playerFacing = 3;
-			playerAction = 3;
+			playerFacing = actionWalkLeft;
+			playerAction = actionWalkLeft;
 			break;
 
 		case 2:
@@ -2708,22 +2708,22 @@ public class GameScreen extends GameCanvas {
 		case 3:
 			walkDy = -5;
 			walkDx = -5;
-			playerFacing = 5;
-			playerAction = 5;
+			playerFacing = actionClimbUpLeft;
+			playerAction = actionClimbUpLeft;
 			break;
 
 		case 4:
 			walkDy = 0;
 			walkDx = 5;
-			playerFacing = 4;
-			playerAction = 4;
+			playerFacing = actionWalkRight;
+			playerAction = actionWalkRight;
 			break;
 
 		case 6:
 			walkDy = -5;
 			walkDx = 5;
-			playerFacing = 7;
-			playerAction = 7;
+			playerFacing = actionClimbUpRight;
+			playerAction = actionClimbUpRight;
 			break;
 
 		case 8:
@@ -2734,15 +2734,15 @@ public class GameScreen extends GameCanvas {
 		case 9:
 			walkDy = 5;
 			walkDx = -5;
-			playerFacing = 6;
-			playerAction = 6;
+			playerFacing = actionClimbDownLeft;
+			playerAction = actionClimbDownLeft;
 			break;
 
 		case 12:
 			walkDy = 5;
 			walkDx = 5;
-			playerFacing = 8;
-			playerAction = 8;
+			playerFacing = actionClimbDownRight;
+			playerAction = actionClimbDownRight;
 			break;
 
 		default:
@@ -3129,7 +3129,7 @@ public class GameScreen extends GameCanvas {
 				if (samePos(playerRow, playerCol, current.row, current.col) && !current.active) {
 					walkDy = 0;
 					walkDx = 0;
-					playerAction = 10;
+					playerAction = actionCaught;
 				}
 			}
 		}
@@ -4097,8 +4097,8 @@ public class GameScreen extends GameCanvas {
 		walkDy = 0;
 		walkDx = 0;
 		pathIndex = 0;
-		playerFacing = 0;
-		playerAction = 0;
+		playerFacing = actionStand;
+		playerAction = actionStand;
 		playerTransform = 0;
 		playerFrame = 0;
 		shiftY = 0;
