@@ -1050,19 +1050,19 @@ public class GameScreen extends GameCanvas {
 				if (cursorTarget < 0) {
 					cursorTarget = 16;
 				}
-				if (menuIndex == 3 || menuIndex == 4) {
+				if (menuIndex == menuSoundOn || menuIndex == menuSoundOff) {
 					menuIndex = 7;
 				}else if (menuIndex == 7) {// 第7项按上回到2
-					menuIndex = 2;
+					menuIndex = menuRank;
 				}else {
 					menuIndex--;
 					// Entries 3 and 4 are the sound on and off states. Moving through them lands
 					// on the one that matches musicOn.
-					if (menuIndex == 4) {// 音乐开着停在开，关着停在关
+					if (menuIndex == menuSoundOff) {// 音乐开着停在开，关着停在关
 						if (musicOn) {
-							menuIndex = 3;
+							menuIndex = menuSoundOn;
 						} else {
-							menuIndex = 4;
+							menuIndex = menuSoundOff;
 						}
 					} else if (menuIndex < 0) {
 						menuIndex = 6;
@@ -1077,19 +1077,19 @@ public class GameScreen extends GameCanvas {
 		} else if (GameCanvas.keyHit(8256)) {
 			if (cursorAnim == 0) {
 				cursorTarget = menuIndex * 3 + 1;
-				if (menuIndex == 2) {
+				if (menuIndex == menuRank) {
 					menuIndex = 7;
 				} else if (menuIndex == 7) {
 					if (musicOn) {
-						menuIndex = 3;
+						menuIndex = menuSoundOn;
 					} else {
-						menuIndex = 4;
+						menuIndex = menuSoundOff;
 					}
-				} else if (++menuIndex != 3) {
-					if (menuIndex == 4) {
-						menuIndex = 5;
+				} else if (++menuIndex != menuSoundOn) {
+					if (menuIndex == menuSoundOff) {
+						menuIndex = menuAbout;
 					} else if (menuIndex > 6) {
-						menuIndex = 0;
+						menuIndex = menuStart;
 					}
 				}
 				startMenuCursor();
@@ -1099,7 +1099,7 @@ public class GameScreen extends GameCanvas {
 			}
 		} else if (GameCanvas.keyHit(49184)) {
 			playSound(1);
-			if (menuIndex == 0) {
+			if (menuIndex == menuStart) {
 				// The level grid has config[26] columns. For example, level 12 with 10 columns is
 				// row 1, column 1.
 				focusCol = (currentLevel - 1) % config[26];
@@ -1110,27 +1110,27 @@ public class GameScreen extends GameCanvas {
 				} else {
 					nameRow = 0;
 				}
-			} else if (menuIndex == 1) {
+			} else if (menuIndex == menuHelp) {
 				screen = 8;
-			} else if (menuIndex == 2) {
+			} else if (menuIndex == menuRank) {
 				screen = 524288;
-			} else if (menuIndex == 3) {
+			} else if (menuIndex == menuSoundOn) {
 				cursorTarget = menuIndex * 3 + 1;
-				menuIndex = 4;
+				menuIndex = menuSoundOff;
 				musicOn = false;
 				startMenuCursor();
 				arrowAnim[0] = 0x18;
 				arrowAnim[1] = 0x18;
 				arrowTimer[1] = 0;
 				arrowTimer[0] = 0;
-			} else if (menuIndex == 4) {
+			} else if (menuIndex == menuSoundOff) {
 				cursorTarget = menuIndex * 3 + 1;
-				menuIndex = 3;
+				menuIndex = menuSoundOn;
 				musicOn = true;
 				startMenuCursor();
 				arrowAnim[0] = 0x18;
 				arrowAnim[1] = 0x18;
-			} else if (menuIndex == 5) {
+			} else if (menuIndex == menuAbout) {
 				screen = 32;
 			} else if (menuIndex == 6) {
 				screen = 1024;
@@ -1987,7 +1987,7 @@ public class GameScreen extends GameCanvas {
 			graphics.drawString("是", width - 4, height - 4, Graphics.BOTTOM | Graphics.RIGHT);
 			// Confirming saves the score and returns to the menu through the transition.
 			if (GameCanvas.keyHit(65536)) {
-				menuIndex = 0;
+				menuIndex = menuStart;
 				pauseMenuShown = false;
 				playing = true;
 				releaseGameSprites();
