@@ -419,15 +419,15 @@ public class GameScreen extends GameCanvas {
 			showExitConfirm();
 			break;
 
-		case 1555:
+		case SCREEN_MORE_GAMES:
 			showMoreGames();
 			break;
 
-		case 1556:
+		case SCREEN_GO_URL:
 			openUrl();
 			break;
 
-		case 1557:
+		case SCREEN_CONNECT:
 			graphics.setClip(0, 0, width, height);
 			graphics.setColor(0x000000);// 背景
 			graphics.fillRect(0, 0, width, height);
@@ -659,7 +659,7 @@ public class GameScreen extends GameCanvas {
 		if (GameCanvas.keyHit(32768)){
 			screen = 128;
 		}else if (GameCanvas.keyHit(81952)) { 
-			screen = 1555;
+			screen = SCREEN_MORE_GAMES;
 		}
 
 	}
@@ -818,7 +818,7 @@ public class GameScreen extends GameCanvas {
 			}
 
 		} else if (nameRow < 5) {
-			if (GameCanvas.keyHit(49184)) {
+			if (GameCanvas.keyHit(GameCanvas.confirmKeys)) {
 				playSound(1);
 				nameChars = new byte[4];
 				System.arraycopy(records[nameRow], 0, nameChars, 0, 4);
@@ -834,18 +834,18 @@ public class GameScreen extends GameCanvas {
 					byte[] buf = new byte[1];
 					// Record 10 keeps the ring index. It wraps after 4, so the five name slots are
 					// reused in turn.
-					ResourceReader.readWriteRecord("record", 10, buf, true);
+					ResourceReader.readWriteRecord(recordName, 10, buf, true);
 					index = buf[0];
 					byte[] nameBufs = new byte[4];
 					System.arraycopy(nameChars, 0, nameBufs, 0, 4);
 					records[index] = nameBufs;
-					ResourceReader.readWriteRecord("record", 5 + index,
+					ResourceReader.readWriteRecord(recordName, 5 + index,
 							records[index], false);
 					buf[0] += 1;
 					if (buf[0] > 4) {
 						buf[0] = 0;
 					}
-					ResourceReader.readWriteRecord("record", 10, buf, false);
+					ResourceReader.readWriteRecord(recordName, 10, buf, false);
 				}
 				screen = 32768;
 				nameCursor = 0;
@@ -870,7 +870,7 @@ public class GameScreen extends GameCanvas {
 				byte[] nameBufs = new byte[4];
 				System.arraycopy(name, 0, nameBufs, 0, 4);
 				records[i] = nameBufs;
-				ResourceReader.readWriteRecord("record", 5 + i, records[i], false);
+				ResourceReader.readWriteRecord(recordName, 5 + i, records[i], false);
 				return true;
 			}
 			int samePos = 0;
@@ -882,7 +882,7 @@ public class GameScreen extends GameCanvas {
 					}
 				}
 			}
-			ResourceReader.readWriteRecord("record", 5 + i, records[i], false);
+			ResourceReader.readWriteRecord(recordName, 5 + i, records[i], false);
 		}
 		return false;
 	}
@@ -1097,7 +1097,7 @@ public class GameScreen extends GameCanvas {
 				arrowTimer[1] = 0;
 				cursorDir = 2;
 			}
-		} else if (GameCanvas.keyHit(49184)) {
+		} else if (GameCanvas.keyHit(GameCanvas.confirmKeys)) {
 			playSound(1);
 			if (menuIndex == menuStart) {
 				// The level grid has config[26] columns. For example, level 12 with 10 columns is
@@ -1171,23 +1171,23 @@ public class GameScreen extends GameCanvas {
 	private void loadRecords() {
 		int total = 5;
 		unlockedLevel = new byte[1];
-		ResourceReader.readWriteRecord("record", 1, unlockedLevel, true);
+		ResourceReader.readWriteRecord(recordName, 1, unlockedLevel, true);
 		// A fresh store reads 0, so level 1 is treated as unlocked.
 		if (unlockedLevel[0] == 0) {
 			unlockedLevel[0] = 1;
 		}
 		currentLevel = unlockedLevel[0];
-		bestMoves = new byte[40];
-		ResourceReader.readWriteRecord("record", 2, bestMoves, true);
+		bestMoves = new byte[levelCount];
+		ResourceReader.readWriteRecord(recordName, 2, bestMoves, true);
 		scores = new char[total];
 		byte[] scoreBufs = new byte[total << 1];
-		ResourceReader.readWriteRecord("record", 3, scoreBufs, true);
+		ResourceReader.readWriteRecord(recordName, 3, scoreBufs, true);
 		for (int i = 0; i < total; i++) {
 			scores[i] = (char) (((scoreBufs[i * 2] & 0x0ff) << 8) | (scoreBufs[i * 2 + 1] & 0x0ff));
 		}
 		nameCodes = new byte[total][4];
 		byte[] alphaBufs = new byte[total * 4];
-		ResourceReader.readWriteRecord("record", 4, alphaBufs, true);
+		ResourceReader.readWriteRecord(recordName, 4, alphaBufs, true);
 		for (int i = 0; i < total; i++) {
 			for (int j = 0; j < 4; j++) {
 				nameCodes[i][j] = alphaBufs[i * 4 + j];
@@ -1196,7 +1196,7 @@ public class GameScreen extends GameCanvas {
 		records = new byte[total][];
 		for (int i = 0; i < total; i++) {
 			byte[] bufs = new byte[4];
-			ResourceReader.readWriteRecord("record", 5 + i, bufs, true);
+			ResourceReader.readWriteRecord(recordName, 5 + i, bufs, true);
 			int nol = 0;
 			for (int j = 0; j < bufs.length; j++) {
 				// Stops at the first all-zero slot, so the records after a gap stay null.
@@ -1256,7 +1256,7 @@ public class GameScreen extends GameCanvas {
 		}
 
 		if (GameCanvas.keyHit(65536)) {
-			if (currentLevel == 40 && levelSolved) {
+			if (currentLevel == levelCount && levelSolved) {
 				screen = 16384;
 				fadeCompleted = false;
 				saveScore(totalScore);
@@ -1286,7 +1286,7 @@ public class GameScreen extends GameCanvas {
 					* config[20] + config[20] * i, 10, nameChars[i] - 1, 0,
 					graphics);
 		}
-		for (int i = 0; i < 40; i++) {
+		for (int i = 0; i < levelCount; i++) {
 			int row = i / config[26];
 			int col = i % config[26];
 			int num = row * config[26] + col + 1;
@@ -1331,7 +1331,7 @@ public class GameScreen extends GameCanvas {
 		} else if (GameCanvas.keyHit(2304)) {
 			if (currentLevel + config[26] <= unlockedLevel[0]) {
 				// Moves down a row only when that level is already unlocked.
-				if (config[26] <= 40) {
+				if (config[26] <= levelCount) {
 					currentLevel += config[26];
 				}
 			}
@@ -2290,7 +2290,7 @@ public class GameScreen extends GameCanvas {
 					}
 				}
 			}
-		} else if (GameCanvas.keyHit(49184)) {
+		} else if (GameCanvas.keyHit(GameCanvas.confirmKeys)) {
 			playSound(1);
 			nextLevel();
 		}
@@ -2582,16 +2582,16 @@ public class GameScreen extends GameCanvas {
 		screen = 16384;
 		currentLevel++;
 		// After the last level, it saves the score and stays on level 40.
-		if (currentLevel > 40) {
+		if (currentLevel > levelCount) {
 			releaseGameSprites();
 			saveScore(totalScore);
 			fadeCompleted = false;
-			currentLevel = 40;
+			currentLevel = levelCount;
 		}
 		// Saves progress only when a new level is unlocked.
 		if (currentLevel > unlockedLevel[0]) {
 			unlockedLevel[0] = (byte) currentLevel;
-			ResourceReader.readWriteRecord("record", 1, unlockedLevel, false);
+			ResourceReader.readWriteRecord(recordName, 1, unlockedLevel, false);
 		}
 	}
 
@@ -2599,7 +2599,7 @@ public class GameScreen extends GameCanvas {
 		if (bestMoves[currentLevel - 1] == 0 || moveCount < bestMoves[currentLevel - 1]) {
 			// Best moves are stored in a byte, so counts above 127 are kept as 127.
 			bestMoves[currentLevel - 1] = (byte) Math.min(moveCount, 127);
-			ResourceReader.readWriteRecord("record", 2, bestMoves, false);
+			ResourceReader.readWriteRecord(recordName, 2, bestMoves, false);
 		}
 	}
 
@@ -2616,14 +2616,14 @@ public class GameScreen extends GameCanvas {
 			scoreBufs[i * 2] = (byte) (scores[i] >> 8);
 			scoreBufs[i * 2 + 1] = (byte) (scores[i] & 0xff);
 		}
-		ResourceReader.readWriteRecord("record", 3, scoreBufs, false);
+		ResourceReader.readWriteRecord(recordName, 3, scoreBufs, false);
 		byte[] codeBufs = new byte[length * codeLength];
 		for (int i = 0; i < length; i++) {
 			for (int j = 0; j < codeLength; j++) {
 				codeBufs[i * codeLength + j] = nameCodes[i][j];
 			}
 		}
-		ResourceReader.readWriteRecord("record", 4, codeBufs, false);
+		ResourceReader.readWriteRecord(recordName, 4, codeBufs, false);
 	}
 
 	private boolean samePos(int row1, int col1, int row2, int col2) {
