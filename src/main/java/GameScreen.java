@@ -2238,7 +2238,7 @@ public class GameScreen extends GameCanvas {
 						flagY -= halfCell;
 						// On up-slope cells the pointer moves one cell up with the flag, because
 						// the flag was lifted by half a cell.
-						if ((tileFlags[pointerRow][pointerCol] & 0x80) != 0 || (tileFlags[pointerRow][pointerCol] & 0x100) != 0) {
+						if ((tileFlags[pointerRow][pointerCol] & TILE_SLOPE_UP_LEFT) != 0 || (tileFlags[pointerRow][pointerCol] & TILE_SLOPE_UP_RIGHT) != 0) {
 							pointerY -= cellSize;
 						}
 					}
@@ -2335,7 +2335,7 @@ public class GameScreen extends GameCanvas {
 			// feetY sits 4 pixels below flagY. The flag is on a floor when feetY is a whole-cell
 			// multiple.
 			if (feetY % cellSize != 0) {
-				if ((flags & 0x80) == 0 && (flags & 0x100) == 0) {
+				if ((flags & TILE_SLOPE_UP_LEFT) == 0 && (flags & TILE_SLOPE_UP_RIGHT) == 0) {
 					flagY += 5;
 				} else if (feetY < targetY) {
 					flagY += 5;
@@ -2351,11 +2351,11 @@ public class GameScreen extends GameCanvas {
 				byte tileBelow = tiles[flagRow + 1][flagCol];
 				// The flag stops when the cell has no down link and no down slope but holds a
 				// solid tile, or when the cell below does not take it from above.
-				if ((flags & 8) == 0 && (flags & 0x20) == 0 && (flags & 0x40) == 0 && tile != 0 && tile != emptyTile) {
+				if ((flags & TILE_DOWN) == 0 && (flags & TILE_SLOPE_DOWN_LEFT) == 0 && (flags & TILE_SLOPE_DOWN_RIGHT) == 0 && tile != 0 && tile != emptyTile) {
 					flagFalling = false;
 					playSound(2);
 					markPathDirty();
-				} else if ((below & 2) == 0 && (below & 0x80) == 0 && (below & 0x100) == 0 && tileBelow != 0 && tileBelow != emptyTile) {
+				} else if ((below & TILE_UP) == 0 && (below & TILE_SLOPE_UP_LEFT) == 0 && (below & TILE_SLOPE_UP_RIGHT) == 0 && tileBelow != 0 && tileBelow != emptyTile) {
 					playSound(2);
 					flagFalling = false;
 					markPathDirty();
@@ -2411,7 +2411,7 @@ public class GameScreen extends GameCanvas {
 				if (playerAction != actionSleep) {
 					playerAction = actionWait;
 				}
-			} else if ((flags & 0x80) > 0) {
+			} else if ((flags & TILE_SLOPE_UP_LEFT) > 0) {
 				switch (playerAction) {
 				case actionClimbDownLeft:
 					playerAction = actionSlopeDownLeft;
@@ -2424,7 +2424,7 @@ public class GameScreen extends GameCanvas {
 				default:
 					break;
 				}
-			} else if ((flags & 0x100) > 0) {
+			} else if ((flags & TILE_SLOPE_UP_RIGHT) > 0) {
 				switch (playerAction) {
 				case actionClimbUpLeft:
 					playerAction = actionSlopeUpLeft;
@@ -2441,7 +2441,7 @@ public class GameScreen extends GameCanvas {
 				playerAction = actionWait;
 			}
 			if (!flagFalling && !flagCarried && samePos(row, col, flagRow, flagCol) && playerX % cellSize == halfCell) {
-				if ((flags & 0x80) > 0) {
+				if ((flags & TILE_SLOPE_UP_LEFT) > 0) {
 					switch (playerAction) {
 					case actionSlopeUpRight:
 						playerAction = actionSlopeUpRightStop;
@@ -2455,7 +2455,7 @@ public class GameScreen extends GameCanvas {
 						break;
 					}
 					flagVisible = false;
-				} else if ((flags & 0x100) > 0) {
+				} else if ((flags & TILE_SLOPE_UP_RIGHT) > 0) {
 					switch (playerAction) {
 					case actionSlopeUpLeft:
 						playerAction = actionSlopeUpLeftStop;
@@ -2479,7 +2479,7 @@ public class GameScreen extends GameCanvas {
 			}
 			if (walkDy == 0) {
 				if (flagFalling || flagCarried) {
-					if ((flags & 0x80) > 0) {
+					if ((flags & TILE_SLOPE_UP_LEFT) > 0) {
 						switch (playerAction) {
 						case actionSlopeUpRightStop:
 							playerAction = actionSlopeUpRight;
@@ -2492,7 +2492,7 @@ public class GameScreen extends GameCanvas {
 						default:
 							break;
 						}
-					} else if ((flags & 0x100) > 0) {
+					} else if ((flags & TILE_SLOPE_UP_RIGHT) > 0) {
 						switch (playerAction) {
 						case actionSlopeUpLeftStop:
 							playerAction = actionSlopeUpLeft;
@@ -2676,13 +2676,13 @@ public class GameScreen extends GameCanvas {
 			pushedBox = (Cell) boxes.elementAt(boxIndex);
 			int flags = tileFlags[pushedBox.row + dRow][pushedBox.col];
 			if (dRow == -1) {
-				if ((flags & 8) == 0 || (flags & 0x20) != 0 || (flags & 0x40) != 0) {
+				if ((flags & TILE_DOWN) == 0 || (flags & TILE_SLOPE_DOWN_LEFT) != 0 || (flags & TILE_SLOPE_DOWN_RIGHT) != 0) {
 					return;
 				}
 				pushedBox.row += dRow;
 				boxDy = 5 * dRow;
 			} else if (dRow == 1) {
-				if ((flags & 2) == 0 || (flags & 0x80) != 0 || (flags & 0x100) != 0) {
+				if ((flags & TILE_UP) == 0 || (flags & TILE_SLOPE_UP_LEFT) != 0 || (flags & TILE_SLOPE_UP_RIGHT) != 0) {
 					return;
 				}
 				pushedBox.row += dRow;
@@ -2963,7 +2963,7 @@ public class GameScreen extends GameCanvas {
 				if (flags == 10 || flags == 9 || flags == 12) {
 					blockedState = 4;
 				}
-			} else if ((flags & 0x40) != 0) {
+			} else if ((flags & TILE_SLOPE_DOWN_RIGHT) != 0) {
 				pushingBox = false;
 			}
 			if (boxes == null) {
@@ -2978,7 +2978,7 @@ public class GameScreen extends GameCanvas {
 				if (flags == 10 || flags == 9 || flags == 12) {
 					blockedState = 4;
 				}
-			} else if ((flags & 0x20) != 0) {
+			} else if ((flags & TILE_SLOPE_DOWN_LEFT) != 0) {
 				pushingBox = false;
 			}
 			if (boxes == null) {
@@ -3006,10 +3006,10 @@ public class GameScreen extends GameCanvas {
 				break;
 			}
 		}
-		if (tileFlags[current.row][current.col] == 21) {
+		if (tileFlags[current.row][current.col] == TILE_PORTAL) {
 			if (pathIndex >= 1) {
 				Cell previous = (Cell) playerPath.elementAt(pathIndex - 1);
-				if (tileFlags[previous.row][previous.col] == 21) {
+				if (tileFlags[previous.row][previous.col] == TILE_PORTAL) {
 					inPortal = true;
 				} else {
 					inPortal = false;
@@ -3101,7 +3101,7 @@ public class GameScreen extends GameCanvas {
 				// floor.
 				if (!pushingBox) {
 					current = (Cell) playerPath.elementAt(pathIndex);
-					if (tileFlags[current.row][current.col] == 21 && tileFlags[current.parent.row][current.parent.col] == 21) {
+					if (tileFlags[current.row][current.col] == TILE_PORTAL && tileFlags[current.parent.row][current.parent.col] == TILE_PORTAL) {
 						// Finds the portal the path crossed to among all of the map's portals.
 						for (int i = 0; i < portals.size(); i++) {
 							Cell portal = (Cell) portals.elementAt(i);
@@ -3261,7 +3261,7 @@ public class GameScreen extends GameCanvas {
 		int entry;
 		// enterDir 21 marks a node reached through a portal. Its child takes no entry side, since
 		// the step is not between neighbours.
-		if (parent != null && parent.enterDir != 21) {
+		if (parent != null && parent.enterDir != TILE_PORTAL) {
 			if (parent.col > col) {
 				entry = 4;
 			} else if (parent.col < col) {
@@ -3281,7 +3281,7 @@ public class GameScreen extends GameCanvas {
 		if (boxes == null && (links == 9 || links == 12 || links == 10)) {
 			return -1;
 		}
-		if ((links & 0x400) > 0) {
+		if ((links & TILE_LADDER) > 0) {
 			if (links == 1037) {
 				// On ladder and lift cells, the extra end side is removed, so the search cannot
 				// leave off the top or bottom.
@@ -3353,10 +3353,10 @@ public class GameScreen extends GameCanvas {
 			bit <<= 1;
 		}
 		// a portal continues the search from its paired portal
-		if (flags == 21) {
+		if (flags == TILE_PORTAL) {
 			if (parent != null) {
-				if (tileFlags[node.parent.row][node.parent.col] != 21) {
-					node.enterDir = 21;
+				if (tileFlags[node.parent.row][node.parent.col] != TILE_PORTAL) {
+					node.enterDir = TILE_PORTAL;
 					int size = portals.size();
 					for (int i = 0; i < size; i++) {
 						current = (Cell) portals.elementAt(i);
@@ -3378,7 +3378,7 @@ public class GameScreen extends GameCanvas {
 					}
 				}
 			} else {
-				node.enterDir = 21;
+				node.enterDir = TILE_PORTAL;
 				int size = portals.size();
 				for (int i = 0; i < size; i++) {
 					current = (Cell) portals.elementAt(i);
@@ -3426,7 +3426,7 @@ public class GameScreen extends GameCanvas {
 				int parentFlags = tileFlags[bestPlayerNode.parent.row][bestPlayerNode.parent.col];
 				// A portal-to-portal step is stored as right/left so the walk can use normal
 				// moves. The teleport itself happens in updateWalk.
-				if (flags == 21 && parentFlags == 21) {
+				if (flags == TILE_PORTAL && parentFlags == TILE_PORTAL) {
 					bestPlayerNode.leaveDir = 4;
 					bestPlayerNode.parent.enterDir = 1;
 				} else {
@@ -3553,7 +3553,7 @@ public class GameScreen extends GameCanvas {
 		if (boxes == null && (links == 9 || links == 12 || links == 10)) {
 			return -1;
 		}
-		if ((links & 0x400) > 0) {
+		if ((links & TILE_LADDER) > 0) {
 			if (links == 1037) {
 				links = flags - 1024 - 8;
 			} else if (links == 1031) {
@@ -3834,17 +3834,17 @@ public class GameScreen extends GameCanvas {
 				// Flags 1 and 4 (single left or right link) mark exit and start. Portals and lift
 				// ends are gathered into their lists here.
 				switch (tileFlags[r][c]) {
-				case 1:
+				case TILE_LEFT:
 					exitCol = c;
 					exitRow = r;
 					break;
 
-				case 4:
+				case TILE_RIGHT:
 					startCol = c;
 					startRow = r;
 					break;
 
-				case 21:
+				case TILE_PORTAL:
 					if (portals == null) {
 						portals = new Vector();
 					}
@@ -4318,20 +4318,20 @@ public class GameScreen extends GameCanvas {
 						switch (tileSprite.extra[(tile << 2) + 1] >> 8) {
 						case 1:
 							switch (links) {
-							case 3:
-								links |= 0x80;
+							case TILE_LEFT_UP:
+								links |= TILE_SLOPE_UP_LEFT;
 								break;
 
-							case 6:
-								links |= 0x100;
+							case TILE_UP_RIGHT:
+								links |= TILE_SLOPE_UP_RIGHT;
 								break;
 
-							case 9:
-								links |= 0x20;
+							case TILE_LEFT_DOWN:
+								links |= TILE_SLOPE_DOWN_LEFT;
 								break;
 
-							case 12:
-								links |= 0x40;
+							case TILE_RIGHT_DOWN:
+								links |= TILE_SLOPE_DOWN_RIGHT;
 								break;
 
 							default:
@@ -4341,17 +4341,17 @@ public class GameScreen extends GameCanvas {
 							break;
 
 						case 2:
-							links = 21;
+							links = TILE_PORTAL;
 							break;
 
 						case 3:
 							switch (links) {
-							case 9:
-								links |= 0x20;
+							case TILE_LEFT_DOWN:
+								links |= TILE_SLOPE_DOWN_LEFT;
 								break;
 
-							case 12:
-								links |= 0x40;
+							case TILE_RIGHT_DOWN:
+								links |= TILE_SLOPE_DOWN_RIGHT;
 								break;
 
 							default:
@@ -4363,20 +4363,20 @@ public class GameScreen extends GameCanvas {
 						case 5:
 						case 6:
 						case 9:
-							links += 1024;
+							links += TILE_LADDER;
 							break;
 
 						case 10:
 						case 14:
-							links += 1536;
+							links += TILE_LADDER + TILE_LIFT;
 							break;
 
 						case 11:
-							links = 1;
+							links = TILE_LEFT;
 							break;
 
 						case 12:
-							links = 4;
+							links = TILE_RIGHT;
 							break;
 
 						default:
@@ -4398,7 +4398,7 @@ public class GameScreen extends GameCanvas {
 						case 4:
 						case 5:
 						case 6:
-						case 21:
+						case TILE_PORTAL:
 						case 1031:
 						case 1037:
 						case 1543:
@@ -4431,7 +4431,7 @@ public class GameScreen extends GameCanvas {
 						case 1:
 						case 3:
 						case 5:
-						case 21:
+						case TILE_PORTAL:
 						case 1031:
 						case 1037:
 						case 1543:
