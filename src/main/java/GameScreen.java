@@ -1649,14 +1649,14 @@ public class GameScreen extends GameCanvas {
 	}
 
 	private void readPanelRects() {
-		panelSprite.readTransform(popupRect, 0, 0, 0);
-		panelSprite.readTransform(nameRect, 0, 1, 0);
-		panelSprite.readTransform(pauseRect, 1, 0, 0);
-		panelSprite.readTransform(pauseCursorRect, 4, 0, 0);
-		panelSprite.readTransform(boardRect, 36, 0, 0);
-		hudSprite.readTransform(menuRect, 4, 4, 0);
-		panelSprite.readTransform(letterRect, 5, 0, 0);
-		hudSprite.readTransform(toolRect, 0, 0, 0);
+		panelSprite.readTransform(popupRect, popupFrame, 0, 0);
+		panelSprite.readTransform(nameRect, popupFrame, 1, 0);
+		panelSprite.readTransform(pauseRect, pauseFrame, 0, 0);
+		panelSprite.readTransform(pauseCursorRect, pauseCursorFrame, 0, 0);
+		panelSprite.readTransform(boardRect, boardFrame, 0, 0);
+		hudSprite.readTransform(menuRect, hudMenuFrame, 4, 0);
+		panelSprite.readTransform(letterRect, letterFrame, 0, 0);
+		hudSprite.readTransform(toolRect, toolFrame, 0, 0);
 	}
 
 	private void drawHint(int x, int y, int w, int h) {
@@ -1717,7 +1717,7 @@ public class GameScreen extends GameCanvas {
 		} else {
 			graphics.setClip(0, 0, width, height);
 			fill(width / 2 + boardRect[0], height / 2 + boardRect[1], boardRect[2] - boardRect[0], boardRect[3] - boardRect[1]);
-			panelSprite.drawFrameAt(width / 2, height / 2, 36, 0, graphics);
+			panelSprite.drawFrameAt(width / 2, height / 2, boardFrame, 0, graphics);
 		}
 		int i = 0;
 		int length = moveDigits.length;
@@ -1748,7 +1748,7 @@ public class GameScreen extends GameCanvas {
 			// widths.
 			Sprite.setClip(width - halfDigit * 4, 0, levelRevealWidth, digitRectB[3] - digitRectB[1]);
 		}
-		digitSprite.drawFrameAt(width - halfDigit * 2, 0, 33, 0, graphics);
+		digitSprite.drawFrameAt(width - halfDigit * 2, 0, levelFrame, 0, graphics);
 		digitSprite.drawFrame(width - halfDigit * 3, config[36], 4, currentLevel % 10, 0, graphics);
 		digitSprite.drawFrame(width - halfDigit * 4, config[36], 4, currentLevel / 10, 0, graphics);
 		if (!levelShown) {
@@ -1758,7 +1758,7 @@ public class GameScreen extends GameCanvas {
 			graphics.setClip(0, 0, width, height);
 			fill(width / 2 + popupRect[0], height / 2 + popupRect[1], popupRect[2] - popupRect[0], popupRect[3] - popupRect[1]);
 			fill(width / 2 + nameRect[0], height / 2 + nameRect[1], nameRect[2] - nameRect[0], nameRect[3] - nameRect[1]);
-			panelSprite.drawFrameAt(width / 2, height / 2, 0, 0, graphics);
+			panelSprite.drawFrameAt(width / 2, height / 2, popupFrame, 0, graphics);
 			int step = letterRect[2] - letterRect[0] + config[39];
 			int n = 0;
 			int count = moveAnim[0].length;
@@ -1906,8 +1906,8 @@ public class GameScreen extends GameCanvas {
 			graphics.setColor(0);
 			graphics.fillRect(0, 0, width, height);
 			fill(width / 2 + pauseRect[0], height / 2 + pauseRect[1], pauseRect[2] - pauseRect[0], pauseRect[3] - pauseRect[1]);
-			panelSprite.drawFrameAt(config[45], config[46] + config[47] * pauseIndex, 4, 0, graphics);
-			panelSprite.drawFrameAt(width / 2, height / 2, 1, 0, graphics);
+			panelSprite.drawFrameAt(config[45], config[46] + config[47] * pauseIndex, pauseCursorFrame, 0, graphics);
+			panelSprite.drawFrameAt(width / 2, height / 2, pauseFrame, 0, graphics);
 			if (musicOn) {
 				panelSprite.drawFrameAt(width / 2, height / 2, 2, 0, graphics);
 			} else {
@@ -3931,8 +3931,8 @@ public class GameScreen extends GameCanvas {
 	}
 
 	private void readDigitRects() {
-		digitSprite.readTransform(digitRectA, 13, 0, 0);
-		digitSprite.readTransform(digitRectB, 33, 0, 0);
+		digitSprite.readTransform(digitRectA, digitFrame, 0, 0);
+		digitSprite.readTransform(digitRectB, levelFrame, 0, 0);
 	}
 
 	private void loadHudSprites() {
