@@ -525,7 +525,7 @@ public class GameScreen extends GameCanvas {
 				graphics.drawImage(logoImages[5], width / 2 - 53, height / 2, 3);
 				graphics.drawImage(logoImages[12], width / 2 + 53, height / 2, 3);
 			}
-		} else if (53 < splashTick && splashTick <= 80) {
+		} else if (53 < splashTick && splashTick <= splashLength) {
 			graphics.setClip(0, 0, width, height);
 			graphics.setColor(0);
 			graphics.fillRect(0, 0, width, height);
@@ -959,7 +959,7 @@ public class GameScreen extends GameCanvas {
 			arrowY[i] = cursorY - ay;
 			ax = -ax;
 		}
-		arrowAnim = new int[] { 0x17, 0x17 };
+		arrowAnim = new int[] { arrowIdle, arrowIdle };
 		arrowTimer = new int[2];
 	}
 
@@ -1033,10 +1033,10 @@ public class GameScreen extends GameCanvas {
 
 		for (int i = 0; i < 2; i++) {
 			menuSprites[1].drawFrame(arrowX[i], arrowY[i], arrowAnim[i], 0,arrowFlip[i], GameCanvas.graphics);
-			if (arrowAnim[i] != 0x17) {
+			if (arrowAnim[i] != arrowIdle) {
 				arrowTimer[i]++;
 				if (arrowTimer[i] > 10) {
-					arrowAnim[i] = 0x17;
+					arrowAnim[i] = arrowIdle;
 					arrowTimer[i] = 0;
 				}
 			}
@@ -1069,7 +1069,7 @@ public class GameScreen extends GameCanvas {
 					}
 				}
 				startMenuCursor();
-				arrowAnim[0] = 0x18;
+				arrowAnim[0] = arrowActive;
 				arrowTimer[0] = 0;
 				cursorDir = 0;
 			}
@@ -1093,7 +1093,7 @@ public class GameScreen extends GameCanvas {
 					}
 				}
 				startMenuCursor();
-				arrowAnim[1] = 0x18;
+				arrowAnim[1] = arrowActive;
 				arrowTimer[1] = 0;
 				cursorDir = 2;
 			}
@@ -1119,8 +1119,8 @@ public class GameScreen extends GameCanvas {
 				menuIndex = menuSoundOff;
 				musicOn = false;
 				startMenuCursor();
-				arrowAnim[0] = 0x18;
-				arrowAnim[1] = 0x18;
+				arrowAnim[0] = arrowActive;
+				arrowAnim[1] = arrowActive;
 				arrowTimer[1] = 0;
 				arrowTimer[0] = 0;
 			} else if (menuIndex == menuSoundOff) {
@@ -1128,8 +1128,8 @@ public class GameScreen extends GameCanvas {
 				menuIndex = menuSoundOn;
 				musicOn = true;
 				startMenuCursor();
-				arrowAnim[0] = 0x18;
-				arrowAnim[1] = 0x18;
+				arrowAnim[0] = arrowActive;
+				arrowAnim[1] = arrowActive;
 			} else if (menuIndex == menuAbout) {
 				screen = 32;
 			} else if (menuIndex == 6) {
@@ -1691,7 +1691,7 @@ public class GameScreen extends GameCanvas {
 		frameSprite.drawFrameAt(x, y + h, 2, 0, graphics);
 		frameSprite.drawFrameAt(x + w, y + h, 3, 0, graphics);
 		// scroll the hint one page every 100 frames, then back to the start
-		if (++hintTicks > 100) {
+		if (++hintTicks > hintDelay) {
 			if (hintLine < hintBox.getLineCount() - 1) {
 				hintLine++;
 				hintBox.scrollBy(h);
@@ -4013,8 +4013,8 @@ public class GameScreen extends GameCanvas {
 			graphics.setColor(0);
 			// The 16-pixel grid matches the fully grown square size, so at 16 the screen is fully
 			// black.
-			for (int x = 0; x < width; x += 16) {
-				for (int y = 0; y < height; y += 16) {
+			for (int x = 0; x < width; x += fadeSize) {
+				for (int y = 0; y < height; y += fadeSize) {
 					graphics.fillRect(x, y, fadeW, fadeH);
 				}
 			}
@@ -4484,7 +4484,7 @@ public class GameScreen extends GameCanvas {
 	 */
 	public void updateFade() {
 		if (!fadeOpening) {
-			if (fadeH >= 16) {
+			if (fadeH >= fadeSize) {
 				fadeOpening = true;
 			} else {
 				fadeH += 2;
