@@ -3170,18 +3170,18 @@ public class GameScreen extends GameCanvas {
 		int flags = tileFlags[row][col];
 		// 1037 and 1031 are ladder bottom and top. Taking 5 off removes the left/right pair. Lift
 		// values also take off 512, leaving 1024 plus the up/down links.
-		if (flags == 1037) {
-			flags -= 5;
-		} else if (flags == 1031) {
-			flags -= 5;
-		} else if (flags == 1543) {
-			flags = flags - 5 - 512;
-		} else if (flags == 1549) {
-			flags = flags - 5 - 512;
+		if (flags == TILE_LADDER_BOTTOM) {
+			flags -= TILE_HORIZONTAL;
+		} else if (flags == TILE_LADDER_TOP) {
+			flags -= TILE_HORIZONTAL;
+		} else if (flags == TILE_LIFT_TOP) {
+			flags = flags - TILE_HORIZONTAL - TILE_LIFT;
+		} else if (flags == TILE_LIFT_BOTTOM) {
+			flags = flags - TILE_HORIZONTAL - TILE_LIFT;
 		}
 		// Only ladder cells, which carry 1024, are walkable here. Lower values come out negative
 		// and are rejected.
-		int links = flags - 1024;
+		int links = flags - TILE_LADDER;
 		if (links < 0) {
 			return -1;
 		}
@@ -3282,19 +3282,19 @@ public class GameScreen extends GameCanvas {
 			return -1;
 		}
 		if ((links & TILE_LADDER) > 0) {
-			if (links == 1037) {
+			if (links == TILE_LADDER_BOTTOM) {
 				// On ladder and lift cells, the extra end side is removed, so the search cannot
 				// leave off the top or bottom.
-				links = flags - 1024 - 8;
-			} else if (links == 1031) {
-				links = flags - 1024 - 2;
-			} else if (links == 1543) {
-				links = flags - 1024 - 2 - 512;
+				links = flags - TILE_LADDER - TILE_DOWN;
+			} else if (links == TILE_LADDER_TOP) {
+				links = flags - TILE_LADDER - TILE_UP;
+			} else if (links == TILE_LIFT_TOP) {
+				links = flags - TILE_LADDER - TILE_UP - TILE_LIFT;
 			} else {
-				if (links != 1549) {
+				if (links != TILE_LIFT_BOTTOM) {
 					return -1;
 				}
-				links = flags - 1024 - 8 - 512;
+				links = flags - TILE_LADDER - TILE_DOWN - TILE_LIFT;
 			}
 			if ((links & entry) > 0) {
 				links &= ~entry;
@@ -3554,17 +3554,17 @@ public class GameScreen extends GameCanvas {
 			return -1;
 		}
 		if ((links & TILE_LADDER) > 0) {
-			if (links == 1037) {
-				links = flags - 1024 - 8;
-			} else if (links == 1031) {
-				links = flags - 1024 - 2;
-			} else if (links == 1543) {
-				links = flags - 1024 - 2 - 512;
+			if (links == TILE_LADDER_BOTTOM) {
+				links = flags - TILE_LADDER - TILE_DOWN;
+			} else if (links == TILE_LADDER_TOP) {
+				links = flags - TILE_LADDER - TILE_UP;
+			} else if (links == TILE_LIFT_TOP) {
+				links = flags - TILE_LADDER - TILE_UP - TILE_LIFT;
 			} else {
-				if (links != 1549) {
+				if (links != TILE_LIFT_BOTTOM) {
 					return -1;
 				}
-				links = flags - 1024 - 8 - 512;
+				links = flags - TILE_LADDER - TILE_DOWN - TILE_LIFT;
 			}
 			if ((links & entry) > 0) {
 				links &= ~entry;
@@ -3851,8 +3851,8 @@ public class GameScreen extends GameCanvas {
 					portals.addElement(new Cell(r, c));
 					break;
 
-				case 1543:
-				case 1549:
+				case TILE_LIFT_TOP:
+				case TILE_LIFT_BOTTOM:
 					if (lifts == null) {
 						lifts = new Vector();
 					}
@@ -4399,10 +4399,10 @@ public class GameScreen extends GameCanvas {
 						case 5:
 						case 6:
 						case TILE_PORTAL:
-						case 1031:
-						case 1037:
-						case 1543:
-						case 1549:
+						case TILE_LADDER_TOP:
+						case TILE_LADDER_BOTTOM:
+						case TILE_LIFT_TOP:
+						case TILE_LIFT_BOTTOM:
 							continue;
 
 						default:
@@ -4432,10 +4432,10 @@ public class GameScreen extends GameCanvas {
 						case 3:
 						case 5:
 						case TILE_PORTAL:
-						case 1031:
-						case 1037:
-						case 1543:
-						case 1549:
+						case TILE_LADDER_TOP:
+						case TILE_LADDER_BOTTOM:
+						case TILE_LIFT_TOP:
+						case TILE_LIFT_BOTTOM:
 							continue;
 
 						default:
