@@ -2904,7 +2904,7 @@ public class GameScreen extends GameCanvas {
 		}
 		// Flags 9, 3, 12 and 6 are two-sided corners with no slope bits. They join a vertical move
 		// with a horizontal one, so only a box can carry the player across.
-		if (flags == 9) {
+		if (flags == TILE_LEFT_DOWN) {
 			if (!findBox(current.row, current.col, 0)) {
 				if (!findBox(current.parent.row, current.parent.col, 0)) {
 					blockedState = 1;
@@ -2914,7 +2914,7 @@ public class GameScreen extends GameCanvas {
 					blockedState = 1;
 				}
 			}
-		} else if (flags == 3) {
+		} else if (flags == TILE_LEFT_UP) {
 			if (!findBox(current.parent.row, current.parent.col, 0)) {
 				if (!findBox(current.row, current.col, 0)) {
 					blockedState = 2;
@@ -2929,7 +2929,7 @@ public class GameScreen extends GameCanvas {
 			if (boxes == null) {
 				blockedState = 0;
 			}
-		} else if (flags == 12) {
+		} else if (flags == TILE_RIGHT_DOWN) {
 			if (!findBox(current.row, current.col, 0)) {
 				if (!findBox(current.parent.row, current.parent.col, 0)) {
 					blockedState = 1;
@@ -2939,7 +2939,7 @@ public class GameScreen extends GameCanvas {
 					blockedState = 1;
 				}
 			}
-		} else if (flags == 6) {
+		} else if (flags == TILE_UP_RIGHT) {
 			if (!findBox(current.parent.row, current.parent.col, 0)) {
 				if (!findBox(current.row, current.col, 0)) {
 					blockedState = 2;
@@ -2954,13 +2954,13 @@ public class GameScreen extends GameCanvas {
 			if (boxes == null) {
 				blockedState = 0;
 			}
-		} else if (parentFlags == 9) {
+		} else if (parentFlags == TILE_LEFT_DOWN) {
 			if (!findBox(current.parent.row, current.parent.col, 0)) {
 				blockedState = 3;
 			}
-		} else if (parentFlags == 3) {
+		} else if (parentFlags == TILE_LEFT_UP) {
 			if (!findBox(current.parent.row, current.parent.col, 0)) {
-				if (flags == 10 || flags == 9 || flags == 12) {
+				if (flags == TILE_VERTICAL || flags == TILE_LEFT_DOWN || flags == TILE_RIGHT_DOWN) {
 					blockedState = 4;
 				}
 			} else if ((flags & TILE_SLOPE_DOWN_RIGHT) != 0) {
@@ -2969,13 +2969,13 @@ public class GameScreen extends GameCanvas {
 			if (boxes == null) {
 				blockedState = 0;
 			}
-		} else if (parentFlags == 12) {
+		} else if (parentFlags == TILE_RIGHT_DOWN) {
 			if (!findBox(current.parent.row, current.parent.col, 0)) {
 				blockedState = 3;
 			}
-		} else if (parentFlags == 6) {
+		} else if (parentFlags == TILE_UP_RIGHT) {
 			if (!findBox(current.parent.row, current.parent.col, 0)) {
-				if (flags == 10 || flags == 9 || flags == 12) {
+				if (flags == TILE_VERTICAL || flags == TILE_LEFT_DOWN || flags == TILE_RIGHT_DOWN) {
 					blockedState = 4;
 				}
 			} else if ((flags & TILE_SLOPE_DOWN_LEFT) != 0) {
@@ -2984,7 +2984,7 @@ public class GameScreen extends GameCanvas {
 			if (boxes == null) {
 				blockedState = 0;
 			}
-		} else if (flags == 10 && findBox(current.parent.row, current.parent.col, 0)) {
+		} else if (flags == TILE_VERTICAL && findBox(current.parent.row, current.parent.col, 0)) {
 			blockedState = 0;
 		}
 	}
@@ -3278,7 +3278,7 @@ public class GameScreen extends GameCanvas {
 		int links = flags;
 		// Cells that only link down or vertically (9, 12, 10) are passable only when boxes exist
 		// on the level.
-		if (boxes == null && (links == 9 || links == 12 || links == 10)) {
+		if (boxes == null && (links == TILE_LEFT_DOWN || links == TILE_RIGHT_DOWN || links == TILE_VERTICAL)) {
 			return -1;
 		}
 		if ((links & TILE_LADDER) > 0) {
@@ -3550,7 +3550,7 @@ public class GameScreen extends GameCanvas {
 		}
 		int flags = tileFlags[row][col];
 		int links = flags;
-		if (boxes == null && (links == 9 || links == 12 || links == 10)) {
+		if (boxes == null && (links == TILE_LEFT_DOWN || links == TILE_RIGHT_DOWN || links == TILE_VERTICAL)) {
 			return -1;
 		}
 		if ((links & TILE_LADDER) > 0) {
