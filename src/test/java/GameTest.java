@@ -14,7 +14,7 @@ import org.microemu.MIDletBridge;
 import org.microemu.app.ui.Message;
 import org.microemu.app.ui.MessageListener;
 
-/** The jobs around the levels: start, menus, names, scores, help, about, exit and pause. */
+/** The game around the levels: start, menus, names, scores, help, about, exit and pause. */
 public class GameTest {
 
   static Object game() {
