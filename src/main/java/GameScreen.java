@@ -257,10 +257,10 @@ public class GameScreen extends GameCanvas {
 	private int[] arrowTimer;
 	private int cursorX;
 	private int cursorY;
-	private int[] spinSpeed;
-	private int[] spinX;
+	private int[] layerSpeed;
+	private int[] layerX;
 	private int[] tileW;
-	private int[] spinY;
+	private int[] layerY;
 	private int[] tileH;
 	private boolean menuAnimating;
 	private int menuFrame;
@@ -943,10 +943,10 @@ public class GameScreen extends GameCanvas {
 		menuSprites[0].readTransform(lineBounds, 2, 0, 0);
 		tileW[2] = lineBounds[2] - lineBounds[0];
 		tileH[2] = lineBounds[3] - lineBounds[1];
-		spinX = new int[3];
-		spinY = new int[3];
+		layerX = new int[3];
+		layerY = new int[3];
 
-		spinSpeed = new int[] { config[11], config[12], config[13] };
+		layerSpeed = new int[] { config[11], config[12], config[13] };
 		cursorX = GameCanvas.width / 2;
 		cursorY = GameCanvas.height + config[14];
 		arrowX = new int[2];
@@ -1010,8 +1010,8 @@ public class GameScreen extends GameCanvas {
 		System.out.println(cursorFrame);
 
 		for (int i = 2; i >= 0; i--) {
-			for (int j = spinY[i]; j < GameCanvas.height; j += tileH[i]) {
-				for (int k = spinX[i]; k < GameCanvas.width; k += tileW[i]) {
+			for (int j = layerY[i]; j < GameCanvas.height; j += tileH[i]) {
+				for (int k = layerX[i]; k < GameCanvas.width; k += tileW[i]) {
 					menuSprites[0].drawFrameAt(k, j, i, 0, GameCanvas.graphics);
 				}
 			}
@@ -1143,9 +1143,9 @@ public class GameScreen extends GameCanvas {
 		for (int i = 0; i < 3; i++) {
 			// Three background layers scroll left at their own speeds and wrap after one tile
 			// width.
-			spinX[i] -= spinSpeed[i];
-			if (spinX[i] < -tileW[i]) {
-				spinX[i] += tileW[i];
+			layerX[i] -= layerSpeed[i];
+			if (layerX[i] < -tileW[i]) {
+				layerX[i] += tileW[i];
 			}
 		}
 		if (menuAnimating) {

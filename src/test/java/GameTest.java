@@ -47,9 +47,9 @@ public class GameTest {
     assertEquals(0, Phone.screen());
     Phone.until(128, 100);
     assertEquals(128, Phone.screen());
-    int x = ((int[]) Phone.get(game(), "spinX"))[2];
+    int x = ((int[]) Phone.get(game(), "layerX"))[2];
     Phone.frames(1);
-    assertNotEquals(x, ((int[]) Phone.get(game(), "spinX"))[2]);
+    assertNotEquals(x, ((int[]) Phone.get(game(), "layerX"))[2]);
 
     Phone.start();
     Phone.press(Phone.SOFT_RIGHT);
